@@ -76,6 +76,13 @@ public interface RegionAdmin {
   /** Redefine a region's bounds. */
   Result redefine(ServerLevel level, String regionId, int expectedVersion, String actor, Cuboid box);
 
+  // --- flags ---
+  /**
+   * Set or clear a flag by name; audience is visitors (the default), owners or members.
+   */
+  Result setFlag(ServerLevel level, String regionId, int expectedVersion, String actor,
+      String flagName, @Nullable String value, @Nullable String audience);
+
   // --- membership ---
   Result addOwner(ServerLevel level, String regionId, int expectedVersion, String actor, UUID playerId);
   /**

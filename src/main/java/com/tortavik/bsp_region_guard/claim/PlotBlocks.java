@@ -527,6 +527,18 @@ public final class PlotBlocks {
         }
     }
 
+    /** A renamed plot's backups follow its new id. */
+    public static void renameBackups(MinecraftServer server, String oldId, String newId) {
+        Path dir = folder(server);
+        for (String name : backups(server, oldId)) {
+            try {
+                Files.move(dir.resolve(name), dir.resolve(newId + name.substring(oldId.length())));
+            } catch (IOException e) {
+                BSPRegionGuard.LOGGER.error("Could not rename the plot backup {}", name, e);
+            }
+        }
+    }
+
     // ------------------------------------------------------------------
     // Feedback
     // ------------------------------------------------------------------

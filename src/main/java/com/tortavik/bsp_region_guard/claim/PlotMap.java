@@ -364,7 +364,7 @@ public final class PlotMap {
   private static <T> void setAny(Region r, Flag<T> flag, Object value) {
     // The unchecked value is passed straight to setFlag; the flag and value both come from the
     // source's own flag map.
-    r.setFlag(flag, value);
+    r.setFlag(flag, (T) value);
   }
 
   /**

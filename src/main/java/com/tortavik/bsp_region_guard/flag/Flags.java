@@ -156,6 +156,7 @@ public final class Flags {
     public static final StateFlag TOTEM_PLACE = plain("totem-place", State.ALLOW, BSP, "BSP Core: placing Shatter Totems");
     public static final StateFlag TOTEM_DROP = plain("totem-drop", State.ALLOW, BSP, "BSP Core: dropping Shatter Totems");
     public static final StateFlag MINE_ONLY_BREAK = plain("mine-only-break", State.DENY, BSP, "mines: only the mine's blocks may be broken");
+    public static final StringFlag SALE_GROUP = string("sale-group", null, BSP, "land offices: the group this plot is listed under");
 
     public static void init() {
     }

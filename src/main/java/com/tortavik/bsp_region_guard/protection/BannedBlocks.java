@@ -29,6 +29,7 @@ import net.minecraft.tags.ItemTags;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -137,6 +138,23 @@ public final class BannedBlocks {
         }
         ItemStack asItem = new ItemStack(state.m_60734_().m_5456_());
         return asItem.m_41619_() ? null : match(entries, asItem);
+    }
+
+    /** Whether an entry names many items (a tag, {@code @mod} or {@code mod:*}) rather than one id. */
+    public static boolean isGroupEntry(String entry) {
+        return entry.startsWith("#") || entry.startsWith("@") || entry.endsWith(":*");
+    }
+
+    /** Every item one of the entries matches, by the same rules as {@link #match}; never air. */
+    public static List<ItemStack> itemsMatching(Map<String, String> entries) {
+        List<ItemStack> out = new ArrayList<>();
+        for (Item item : ForgeRegistries.ITEMS) {
+            ItemStack stack = new ItemStack(item);
+            if (match(entries, stack) != null) {
+                out.add(stack);
+            }
+        }
+        return out;
     }
 
     /**

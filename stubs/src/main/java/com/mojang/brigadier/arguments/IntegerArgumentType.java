@@ -1,0 +1,42 @@
+// Stand-in for Brigadier's IntegerArgumentType: a whole number within bounds.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.BuiltInExceptions;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class IntegerArgumentType implements ArgumentType<Integer> {
+	private final int min;
+	private final int max;
+
+	private IntegerArgumentType(int min, int max) {
+		this.min = min;
+		this.max = max;
+	}
+
+	public static IntegerArgumentType integer() {
+		return integer(Integer.MIN_VALUE);
+	}
+
+	public static IntegerArgumentType integer(int min) {
+		return integer(min, Integer.MAX_VALUE);
+	}
+
+	public static IntegerArgumentType integer(int min, int max) {
+		return new IntegerArgumentType(min, max);
+	}
+
+	public static int getInteger(CommandContext<?> context, String name) {
+		return context.getArgument(name, int.class);
+	}
+
+	@Override
+	public Integer parse(StringReader reader) throws CommandSyntaxException {
+		int start = reader.getCursor();
+		int value = reader.readInt();
+		if (value < min) throw BuiltInExceptions.tooLow("Integer", min, value, reader, start);
+		if (value > max) throw BuiltInExceptions.tooHigh("Integer", max, value, reader, start);
+		return value;
+	}
+}

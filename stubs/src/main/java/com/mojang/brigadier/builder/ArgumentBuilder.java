@@ -1,0 +1,59 @@
+// Stand-in for Brigadier's ArgumentBuilder: collects a node's children, command, requirement and redirect, then builds it.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.RootCommandNode;
+
+import java.util.function.Predicate;
+
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+	private final RootCommandNode<S> arguments = new RootCommandNode<>();
+	private Command<S> command;
+	private Predicate<S> requirement = s -> true;
+	private CommandNode<S> target;
+
+	protected abstract T getThis();
+
+	public abstract CommandNode<S> build();
+
+	public T then(ArgumentBuilder<S, ?> argument) {
+		if (target != null) throw new IllegalStateException("Cannot add children to a redirected node");
+		arguments.addChild(argument.build());
+		return getThis();
+	}
+
+	public T executes(Command<S> command) {
+		this.command = command;
+		return getThis();
+	}
+
+	public T requires(Predicate<S> requirement) {
+		this.requirement = requirement;
+		return getThis();
+	}
+
+	public T redirect(CommandNode<S> target) {
+		if (!arguments.getChildren().isEmpty()) throw new IllegalStateException("Cannot redirect a node with children");
+		this.target = target;
+		return getThis();
+	}
+
+	public Command<S> getCommand() {
+		return command;
+	}
+
+	public Predicate<S> getRequirement() {
+		return requirement;
+	}
+
+	public CommandNode<S> getRedirect() {
+		return target;
+	}
+
+	/** Gives the built node this builder's children. */
+	protected <N extends CommandNode<S>> N withChildren(N node) {
+		for (CommandNode<S> child : arguments.getChildren()) node.addChild(child);
+		return node;
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's IntTag: a int value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class IntTag extends NumericTag {
+    private final int value;
+
+    public IntTag(int value) { this.value = value; }
+
+    public static IntTag m_128679_(int v) { return new IntTag(v); }
+
+    @Override public Number m_8103_() { return value; }
+    @Override public byte getId() { return TAG_INT; }
+    @Override public void write(DataOutput out) throws IOException { out.writeInt(value); }
+    @Override public String toString() { return value + ""; }
+}
