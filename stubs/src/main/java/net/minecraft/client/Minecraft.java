@@ -67,7 +67,7 @@ public class Minecraft {
         GuiGraphics.drawn.clear();
         if (f_91074_ != null && f_91073_ != null) {
             Camera camera = new Camera(new Vec3(f_91074_.m_20185_(), f_91074_.m_20186_() + 1.62, f_91074_.m_20189_()));
-            Frustum frustum = new Frustum(camera.m_90583_(), 16 * 12);
+            Frustum frustum = new Frustum(camera.m_90583_(), 16 * 12); // a view distance of 12 chunks
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values())
                 MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), camera, frustum));
         }

@@ -13,9 +13,6 @@ public abstract class RenderStateShard {
 
     public RenderStateShard(String name, Runnable setup, Runnable clear) { this.name = name; }
 
-    @Override
-    public String toString() { return name; }
-
     public static class LineStateShard extends RenderStateShard {
         public LineStateShard(OptionalDouble width) { super("line_width", () -> { }, () -> { }); }
     }

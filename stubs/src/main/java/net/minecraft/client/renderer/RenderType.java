@@ -11,14 +11,9 @@ public abstract class RenderType extends RenderStateShard {
     private static final RenderType QUADS = m_173215_("quads", DefaultVertexFormat.f_85814_, VertexFormat.Mode.QUADS, 256, false, true, CompositeState.m_110628_().m_110691_(false));
     private static final RenderType FILLED_BOX = m_173215_("filled_box", DefaultVertexFormat.f_85814_, VertexFormat.Mode.TRIANGLE_STRIP, 256, false, true, CompositeState.m_110628_().m_110691_(false));
 
-    public final VertexFormat format;
-    public final VertexFormat.Mode mode;
-
     public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean crumbling,
             boolean sort, Runnable setup, Runnable clear) {
         super(name, setup, clear);
-        this.format = format;
-        this.mode = mode;
     }
 
     // create

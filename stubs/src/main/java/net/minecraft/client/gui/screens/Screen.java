@@ -52,7 +52,7 @@ public abstract class Screen {
 
     public boolean m_6913_() { return true; }
 
-    public void m_7379_() { f_96541_.m_91152_(null); }
+    public void m_7379_() { Minecraft.m_91087_().m_91152_(null); }
 
     public void m_7861_() { }
 
