@@ -278,7 +278,7 @@ public final class RegionCommands {
 						.then(Commands.m_82129_("part", StringArgumentType.word())
 								.suggests((c, b) -> SharedSuggestionProvider.m_82970_(
 										List.of("marker", "colour", "size", "namesize", "height"), b))
-								.then(Commands.m_82129_("value", StringArgumentType.word())
+								.then(Commands.m_82129_("value", StringArgumentType.greedyString())
 										.suggests((c, b) -> SharedSuggestionProvider.m_82970_(PlotLook.MARKERS, b))
 										.executes(ctx -> answer(ctx.getSource(),
 												RegionEdits.plotLookPart(RegionStore.get(ctx.getSource().m_81372_()),

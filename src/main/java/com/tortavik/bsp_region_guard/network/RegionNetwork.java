@@ -66,6 +66,21 @@ public final class RegionNetwork {
         CHANNEL.messageBuilder(PlotBoughtPacket.class, id++, NetworkDirection.PLAY_TO_CLIENT)
                 .encoder(PlotBoughtPacket::encode).decoder(PlotBoughtPacket::decode)
                 .consumerMainThread(PlotBoughtPacket::handle).add();
+        CHANNEL.messageBuilder(ActionAnswerPacket.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(ActionAnswerPacket::encode).decoder(ActionAnswerPacket::decode)
+                .consumerMainThread(ActionAnswerPacket::handle).add();
+        CHANNEL.messageBuilder(BannedListPacket.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(BannedListPacket::encode).decoder(BannedListPacket::decode)
+                .consumerMainThread(BannedListPacket::handle).add();
+        CHANNEL.messageBuilder(BannedListRequestPacket.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(BannedListRequestPacket::encode).decoder(BannedListRequestPacket::decode)
+                .consumerMainThread(BannedListRequestPacket::handle).add();
+        CHANNEL.messageBuilder(OfficeEditPacket.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(OfficeEditPacket::encode).decoder(OfficeEditPacket::decode)
+                .consumerMainThread(OfficeEditPacket::handle).add();
+        CHANNEL.messageBuilder(OfficeStatePacket.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(OfficeStatePacket::encode).decoder(OfficeStatePacket::decode)
+                .consumerMainThread(OfficeStatePacket::handle).add();
     }
 
     public static void sendTo(ServerPlayer player, Object msg) {
