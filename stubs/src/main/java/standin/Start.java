@@ -186,11 +186,11 @@ public final class Start {
         return MinecraftForge.EVENT_BUS.post(event);
     }
 
-    /** Stops the server: ServerStoppingEvent, the saved data written, ServerStoppedEvent. */
+    /** Stops the server: ServerStoppingEvent while the player is still on, the player out, the saved data written, ServerStoppedEvent. */
     public void stop() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         Minecraft.m_91087_().leave();
         server.m_6846_().leave(player);
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.saveAll();
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);

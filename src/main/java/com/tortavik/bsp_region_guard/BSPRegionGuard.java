@@ -138,6 +138,8 @@ public class BSPRegionGuard {
             // itself.
             NetworkConfig.moveFromServerConfig();
             RegionMirror.start(e.getServer());
+            // The server's levels loaded before the mirror started, so they are reconciled here.
+            if (RegionMirror.active() != null) e.getServer().m_129785_().forEach(RegionMirror.active()::reconcile);
         });
         // A level loading is brought in line with shared storage.
         MinecraftForge.EVENT_BUS.addListener((LevelEvent.Load e) -> {
@@ -263,6 +265,12 @@ public class BSPRegionGuard {
         // Shared storage.
         RegionMirror.stop();
         Triggers.clearAll();
+        // Plot block jobs and map tiles hold the stopped server's levels.
+        PlotBlocks.clearAll();
+        MapTiles.clearAll();
+        // Edge links and remote views keep static state too; nothing else clears it.
+        EdgeLinks.clearAll();
+        com.tortavik.bsp_region_guard.network.RemoteViews.clearAll();
         // Resetting the bridge means the next server start checks again whether the integration is
         // present.
         LuckPermsBridge.reset();

@@ -239,5 +239,6 @@ public final class Triggers {
 
     public static void clearAll() {
         LAST_TIMER.clear();
+        lastCheck = 0;
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.util.Set;
 
 import net.minecraft.nbt.StringTag;
+import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +40,17 @@ class FlagParsingTest {
         StringSetFlag flag = new StringSetFlag("t-set");
         assertEquals(Set.of("a", "b", "c"), flag.parse("b, a c", NO_PLAYER));
         assertThrows(IllegalArgumentException.class, () -> flag.parse(" , ", NO_PLAYER));
+    }
+
+    @Test
+    void choicesAndGameModesTakeOnlyTheirWords() {
+        StringFlag choice = new StringFlag("t-choice", null, "clear", "downfall");
+        assertEquals("downfall", choice.parse("DownFall", NO_PLAYER));
+        assertThrows(IllegalArgumentException.class, () -> choice.parse("rain", NO_PLAYER));
+        assertEquals("Free Text", new StringFlag("t-text", null).parse("Free Text", NO_PLAYER));
+        GameModeFlag mode = new GameModeFlag("t-mode");
+        assertEquals(GameType.SURVIVAL, mode.load(mode.save(mode.parse("Survival", NO_PLAYER))));
+        assertThrows(IllegalArgumentException.class, () -> mode.parse("flying", NO_PLAYER));
     }
 
     @Test

@@ -13,8 +13,8 @@ import org.joml.Matrix4f;
 import org.joml.Vector4f;
 
 public class GuiGraphics {
-    /** One piece of text drawn, at its position in screen pixels (after the pose). */
-    public record Drawn(String text, int x, int y, int colour) { }
+    /** One piece of text drawn, at its position and width in screen pixels (after the pose). */
+    public record Drawn(String text, int x, int y, int colour, int width) { }
 
     /** Every text drawn since Minecraft.renderFrame cleared it (a test may clear it too). */
     public static final List<Drawn> drawn = new ArrayList<>();
@@ -24,7 +24,8 @@ public class GuiGraphics {
 
     static void record(String text, float x, float y, Matrix4f matrix, int colour) {
         Vector4f at = matrix.transform(new Vector4f(x, y, 0, 1));
-        drawn.add(new Drawn(text, Math.round(at.x()), Math.round(at.y()), colour));
+        Vector4f end = matrix.transform(new Vector4f(x + text.codePointCount(0, text.length()) * Font.CHAR_WIDTH, y, 0, 1));
+        drawn.add(new Drawn(text, Math.round(at.x()), Math.round(at.y()), colour, Math.round(end.x() - at.x())));
     }
 
     public PoseStack m_280168_() { return pose; }

@@ -2,6 +2,8 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingHealEvent;
 
 public class LivingEntity extends Entity {
     private final float maxHealth = 20.0F;
@@ -16,6 +18,11 @@ public class LivingEntity extends Entity {
 
     public void m_21153_(float health) {
         this.health = Math.max(0.0F, Math.min(health, maxHealth));
+    }
+
+    /** Heals unless a LivingHealEvent listener cancels it. */
+    public void heal(float amount) {
+        if (!MinecraftForge.EVENT_BUS.post(new LivingHealEvent(this, amount))) m_21153_(health + amount);
     }
 
     /** Alive while not removed and with health left. */

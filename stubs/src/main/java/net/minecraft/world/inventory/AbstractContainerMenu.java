@@ -27,8 +27,12 @@ public abstract class AbstractContainerMenu {
     /** Shift-click: moves the slot's stack to the menu's other part. */
     protected abstract void quickMove(int slotId);
 
-    /** clicked: a click with button 0 (left) or 1 (right) on a slot. */
     public void m_150399_(int slotId, int button, ClickType type, Player player) {
+        clicked(slotId, button, type, player);
+    }
+
+    /** A click with button 0 (left) or 1 (right) on a slot. */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
         if (slotId < 0 || slotId >= f_38839_.size()) return;
         Slot slot = f_38839_.get(slotId);
         if (type == ClickType.QUICK_MOVE) {

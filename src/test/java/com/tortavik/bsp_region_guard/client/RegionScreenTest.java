@@ -1,0 +1,84 @@
+package com.tortavik.bsp_region_guard.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.tortavik.bsp_region_guard.region.Region;
+import com.tortavik.bsp_region_guard.region.RegionStore;
+import com.tortavik.bsp_region_guard.region.RegionType;
+
+import com.tortavik.bsp_core.BSPConfig;
+import java.util.List;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class RegionScreenTest extends ScreenGame {
+    Region region(String id) {
+        return RegionStore.get(player.m_284548_()).get(id);
+    }
+
+    @AfterEach
+    void noAdmins() {
+        BSPConfig.ADMINS.set(List.of());
+    }
+
+    @Test
+    void wandOpensItAndEachTabActs() {
+        for (String l : "/rg pos1;move 10 70 10;/rg pos2;/rg define spawn;move 20 64 20;/rg pos1;move 30 70 30;/rg pos2;/rg define other;/rg wand;/rg claims pvp allow".split(";")) run(l);
+        player.setShiftKeyDown(true);
+        run("use 0 64 0");
+        assertInstanceOf(RegionScreen.class, screen());
+        click("spawn");
+        click("state.deny"); // first flag row: passthrough
+        assertEquals("deny", RegionClient.detail().flags().get("passthrough"));
+        click("tab.access");
+        click("add_a_player");
+        type("Tester");
+        assertTrue(region("spawn").isMember(player.m_20148_()));
+        click("tab.ranks");
+        click("type_a_rank");
+        type("vip");
+        assertTrue(region("spawn").hasRank("vip"));
+        click("tab.sale");
+        click("set_price");
+        type("50");
+        assertEquals("50", RegionClient.detail().data().get("price"));
+        click("tab.teleport");
+        click("go");
+        assertTrue(frame().contains("Teleported to spawn."));
+        assertEquals(5.5, player.m_20185_(), 0.6);
+        click("tab.info");
+        click("+10");
+        assertEquals(10, region("spawn").priority());
+        click("other");
+        click("tab.mine");
+        click("make_this_a_mine");
+        assertEquals(RegionType.MINE, region("other").type());
+        click("World default");
+        click("tab.border");
+        click("set");
+        type("200");
+        assertEquals("200", RegionClient.detail().data().get("borderSize"));
+        click("tab.banned");
+        assertInstanceOf(BannedBlocksScreen.class, screen());
+        screen().m_7933_(256, 0, 0);
+        assertInstanceOf(RegionScreen.class, screen());
+
+        click("filter.mine"); // rows show their type letter: other M, spawn S
+        assertTrue(frame().contains("M") && !frame().contains("S"));
+        click("filter.all");
+        click("spawn");
+        click("tab.info");
+        click("type.claim");
+        BSPConfig.ADMINS.set(List.of("Tester"));
+        click("filter.claim");
+        click("wipe_all.one");
+        var shown = frame();
+        type(shown.get(shown.indexOf("wipe_type") + 1));
+        assertNull(region("spawn"));
+        click("close");
+        click("filter.all");
+        click("search_regions");
+        type("oth");
+        assertTrue(frame().contains("other") && !frame().contains("W"));
+    }
+}
