@@ -26,6 +26,7 @@ import com.tortavik.bsp_region_guard.mine.Mines;
 import com.tortavik.bsp_region_guard.network.PlotBoughtPacket;
 import com.tortavik.bsp_region_guard.network.RegionNetwork;
 import com.tortavik.bsp_region_guard.network.RegionSync;
+import com.tortavik.bsp_region_guard.network.RemoteViews;
 import com.tortavik.bsp_region_guard.protection.BlockProtection;
 import com.tortavik.bsp_region_guard.protection.ChatProtection;
 import com.tortavik.bsp_region_guard.protection.EdgeLinks;
@@ -139,7 +140,8 @@ public class BSPRegionGuard {
             NetworkConfig.moveFromServerConfig();
             RegionMirror.start(e.getServer());
             // The server's levels loaded before the mirror started, so they are reconciled here.
-            if (RegionMirror.active() != null) e.getServer().m_129785_().forEach(RegionMirror.active()::reconcile);
+            RegionMirror mirror = RegionMirror.active();
+            if (mirror != null) e.getServer().m_129785_().forEach(mirror::reconcile);
         });
         // A level loading is brought in line with shared storage.
         MinecraftForge.EVENT_BUS.addListener((LevelEvent.Load e) -> {
@@ -270,7 +272,7 @@ public class BSPRegionGuard {
         MapTiles.clearAll();
         // Edge links and remote views keep static state too; nothing else clears it.
         EdgeLinks.clearAll();
-        com.tortavik.bsp_region_guard.network.RemoteViews.clearAll();
+        RemoteViews.clearAll();
         // Resetting the bridge means the next server start checks again whether the integration is
         // present.
         LuckPermsBridge.reset();
