@@ -196,9 +196,14 @@ public final class Start {
         ServerLifecycleHooks.setCurrentServer(null);
     }
 
-    /** {@code Start [name] [op]}: starts in ./run, ticks 20 times a second and runs the lines typed on standard input. */
+    /**
+     * {@code Start [name] [op] [luckperms]}: starts in ./run (with the LuckPerms stand-in registered where
+     * asked), ticks 20 times a second and runs the lines typed on standard input.
+     */
     public static void main(String[] args) throws Exception {
-        Start start = new Start(Path.of("run"), args.length > 0 ? args[0] : "Player", args.length > 1 && args[1].equals("op"));
+        java.util.List<String> words = java.util.List.of(args);
+        if (words.contains("luckperms")) standin.luckperms.LuckPermsStandIn.register();
+        Start start = new Start(Path.of("run"), args.length > 0 ? args[0] : "Player", words.contains("op"));
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {

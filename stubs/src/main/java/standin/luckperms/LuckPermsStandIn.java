@@ -25,6 +25,9 @@ import net.luckperms.api.model.user.UserManager;
 import net.luckperms.api.node.NodeBuilderRegistry;
 import net.luckperms.api.node.types.InheritanceNode;
 import net.luckperms.api.query.QueryOptions;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 
 public final class LuckPermsStandIn {
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
@@ -54,15 +57,26 @@ public final class LuckPermsStandIn {
                 "getNodeBuilderRegistry", a -> builders));
     }
 
+    /** The registered stand-in; like the LuckPerms mod, it loads each player's user as the player logs in. */
+    private static LuckPermsStandIn current;
+
+    static {
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, (PlayerEvent.PlayerLoggedInEvent e) -> {
+            LuckPermsStandIn lp = current;
+            if (lp != null) lp.api.getUserManager().loadUser(e.getEntity().m_20148_(), e.getEntity().m_36316_().getName());
+        });
+    }
+
     /** Makes a fresh stand-in LuckPerms the API's provider (LuckPermsProvider.get()) and returns it. */
     public static LuckPerms register() {
-        LuckPerms api = new LuckPermsStandIn().api;
-        provider("register", api);
-        return api;
+        current = new LuckPermsStandIn();
+        provider("register", current.api);
+        return current.api;
     }
 
     /** Removes the provider again: LuckPermsProvider.get() throws IllegalStateException. */
     public static void unregister() {
+        current = null;
         provider("unregister");
     }
 

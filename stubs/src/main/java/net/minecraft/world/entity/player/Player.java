@@ -47,7 +47,9 @@ public class Player extends LivingEntity {
     public FoodData m_36324_() { return foodData; }
 
     /** causeFoodExhaustion. */
-    public void m_36399_(float amount) { foodData.addExhaustion(amount); }
+    public void m_36399_(float amount) { causeFoodExhaustion(amount); }
+
+    public void causeFoodExhaustion(float amount) { foodData.addExhaustion(amount); }
 
     public ItemStack m_21120_(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? inventory.selectedItem() : inventory.offhand();
