@@ -63,6 +63,8 @@ public final class Start {
     public final MinecraftServer server;
     public final Commands commands = new Commands();
     public final ServerPlayer player;
+    /** The client's screen last printed, so that a screen is printed once as it opens. */
+    private Screen shown;
 
     /** Loads the mod (once), starts a server playing from {@code run} and logs {@code name} in. */
     public Start(Path run, String name, boolean operator) {
@@ -174,7 +176,8 @@ public final class Start {
             }
         }
         Screen screen = Minecraft.m_91087_().f_91080_;
-        if (screen != null) System.out.println("[client] screen: " + screen.getClass().getSimpleName());
+        if (screen != null && screen != shown) System.out.println("[client] screen: " + screen.getClass().getSimpleName());
+        shown = screen;
         return true;
     }
 
