@@ -121,12 +121,18 @@ public final class Start {
         mod.getModEventBus().post(new FMLClientSetupEvent());
     }
 
-    /** One game tick: the server's (its queued work, the typed lines included), the players' and the client's. */
+    /**
+     * One game tick: the server's (its queued work and the messages sent to it), the players', then the client's
+     * (the messages sent to it; its player moved to where the server's stands).
+     */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
         server.tick();
         for (ServerPlayer p : server.m_6846_().m_11314_()) p.f_8906_.m_9933_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        Minecraft client = Minecraft.m_91087_();
+        client.runTasks();
+        client.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }

@@ -23,6 +23,7 @@ class StartTest extends StartedGame {
         assertTrue(run("/rg info spawn").contains("Bounds: (0, 64, 0) to (10, 64, 10)"));
         assertEquals(121, RegionStore.get(player.m_284548_()).get("spawn").bounds().volume());
         run("/rg gui");
+        game.tick();
         assertTrue(Minecraft.m_91087_().f_91080_ instanceof RegionScreen);
     }
 }

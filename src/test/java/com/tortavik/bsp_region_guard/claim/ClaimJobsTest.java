@@ -110,8 +110,10 @@ class ClaimJobsTest extends ClaimGame {
         assertFalse(region("lot").isMember(bob.m_20148_()));
         run("move 3 64 3");
         assertFalse(run("/claim banned").contains("Nothing is banned"));
+        game.tick();
         assertInstanceOf(BannedHereScreen.class, Minecraft.m_91087_().f_91080_);
         run("/claim gui");
+        game.tick();
         assertInstanceOf(ClaimScreen.class, Minecraft.m_91087_().f_91080_);
         assertTrue(run("/claim tool").contains("Plot tool given."));
     }

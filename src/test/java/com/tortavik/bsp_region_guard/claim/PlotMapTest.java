@@ -62,9 +62,11 @@ class PlotMapTest extends StartedGame {
         assertEquals("chat: Only BSP-Core admins can use the plot map.", run("/rg map"));
         BSPConfig.ADMINS.set(List.of("Tester"));
         run("/rg plotmap");
+        game.tick();
         assertInstanceOf(PlotMapScreen.class, Minecraft.m_91087_().f_91080_);
         Minecraft.m_91087_().m_91152_(null);
         run("/rg map");
+        game.tick();
         assertInstanceOf(PlotMapScreen.class, Minecraft.m_91087_().f_91080_);
 
         player.m_284548_().m_46597_(new BlockPos(1, 64, 1), Blocks.f_50069_.m_49966_());
@@ -80,6 +82,7 @@ class PlotMapTest extends StartedGame {
         assertEquals(RegionType.PLOT_FOR_SALE, region("p2").type());
 
         RegionNetwork.CHANNEL.sendToServer(at("rename", "p", "pp", 0, 0, 0, false));
+        game.tick();
         String backups = run("/rg plot backups pp");
         assertTrue(backups.startsWith("chat: Backups of pp, newest first:"), backups);
         String file = backups.lines().filter(l -> l.endsWith("__backup.nbt")).findFirst().orElseThrow().trim();

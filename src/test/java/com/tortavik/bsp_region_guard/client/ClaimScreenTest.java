@@ -35,6 +35,7 @@ class ClaimScreenTest extends ScreenGame {
         player.permissionLevel = 0;
         player.setShiftKeyDown(true);
         run("use 0 64 0");
+        game.tick();
         assertTrue(screen() instanceof ClaimScreen && frame().contains("shed"));
         click(">"); // select: the server answers with the claim to open
         assertTrue(frame().contains("home"));
@@ -48,7 +49,9 @@ class ClaimScreenTest extends ScreenGame {
         click("list.members");
         click("mem");
         assertNotEquals("", RegionClient.detail().data().get("lists.memberSet"));
-        assertTrue(run("/claim gui").isEmpty() && frame().contains("shed"));
+        assertTrue(run("/claim gui").isEmpty());
+        game.tick();
+        assertTrue(frame().contains("shed"));
         click("teleport");
         assertEquals("actionbar: Teleported to shed.", last());
         click("plot_tool");

@@ -26,6 +26,7 @@ class RegionScreenTest extends ScreenGame {
         for (String l : "/rg pos1;move 10 70 10;/rg pos2;/rg define spawn;move 20 64 20;/rg pos1;move 30 70 30;/rg pos2;/rg define other;/rg wand;/rg claims pvp allow".split(";")) run(l);
         player.setShiftKeyDown(true);
         run("use 0 64 0");
+        game.tick();
         assertInstanceOf(RegionScreen.class, screen());
         click("spawn");
         click("state.deny"); // first flag row: passthrough
@@ -72,6 +73,8 @@ class RegionScreenTest extends ScreenGame {
         BSPConfig.ADMINS.set(List.of("Tester"));
         click("filter.claim");
         click("wipe_all.one");
+        type("wrong"); // answered on a later tick: the code field stays open for another try
+        assertTrue(frame().contains("wipe_button"));
         var shown = frame();
         type(shown.get(shown.indexOf("wipe_type") + 1));
         assertNull(region("spawn"));

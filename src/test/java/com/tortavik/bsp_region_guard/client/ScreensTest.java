@@ -32,6 +32,7 @@ class ScreensTest extends ScreenGame {
 
     void lines(String lines) {
         for (String l : lines.split(";")) run(l);
+        game.tick();
     }
 
     @AfterEach
@@ -65,8 +66,10 @@ class ScreensTest extends ScreenGame {
         BSPConfig.ADMINS.set(List.of("Tester"));
         player.m_284548_().m_46597_(new BlockPos(1, 64, 1), Blocks.f_50069_.m_49966_());
         run("/rg plotmap");
+        game.tick();
         assertInstanceOf(PlotMapScreen.class, screen());
         frame(); // drawing asks for the tiles in view
+        game.tick();
         assertNotNull(MapTileCache.chunk("minecraft:overworld", 0L), "the tiles came");
         click("lot", 1); // its row in the list
         click("+");
@@ -90,14 +93,18 @@ class ScreensTest extends ScreenGame {
 
         run("move 5 64 5");
         mc.m_91152_(new InventoryScreen(mc.f_91074_));
+        game.tick(); // the button shows once the server's list came
         click("banned_button");
         assertTrue(screen() instanceof BannedHereScreen && frame().contains("player_rule.place 1"));
         int[] count = {-1};
         BannedListView.count("keep", n -> count[0] = n);
+        game.tick();
         assertEquals(1, count[0]);
         OfficePlotsView.open(new BlockPos(40, 64, 40));
+        game.tick();
         assertTrue(screen() instanceof OfficePlotsScreen && frame().contains("lot"));
         BannedListView.open("lot");
+        game.tick();
         assertInstanceOf(BannedHereScreen.class, screen());
 
         BSPConfig.ADMINS.set(List.of("Tester"));
@@ -105,11 +112,13 @@ class ScreensTest extends ScreenGame {
         mc.m_91152_(null);
         run("move 50 64 50");
         run("/claim buy lot");
+        game.tick();
         assertInstanceOf(PlotBoughtScreen.class, screen());
         click("bought.teleport");
         assertEquals(5.5, player.m_20185_(), 0.01);
 
         RegionNetwork.sendTo(player, new EdgePromptPacket(7, "there", "minecraft:overworld", 1, 2));
+        game.tick();
         RegionGuardClientConfig.UI_SCALE.set(1.0);
         mc.m_91152_(screen());
         int small = drawn().get(0).width();
@@ -122,7 +131,7 @@ class ScreensTest extends ScreenGame {
 
     @Test
     void showRegionsKeyOutlinesAndLoggingOutClears() {
-        lines("/rg pos1;move 10 70 10;/rg pos2;/rg define spawn;move 5 66 -20");
+        lines("move 400 64 0;/rg pos1;move 410 70 10;/rg pos2;/rg define spawn;move 405 66 -20"); // the client's player follows
         ClientSetup.SHOW_REGIONS.press();
         game.tick();
         assertTrue(RegionClient.showRegions());

@@ -65,15 +65,18 @@ class RegionAdminTest extends StartedGame {
         says("break 1 64 1", "actionbar: First corner set to 1, 64, 1");
         assertEquals(Blocks.f_50069_, player.m_284548_().m_8055_(new BlockPos(1, 64, 1)).m_60734_());
         says("use 5 70 5", "actionbar: Second corner set to 5, 70, 5 (5 x 7 x 5, 175 blocks)");
+        game.tick();
         assertEquals(new BlockPos(5, 70, 5), RegionClient.selection().pos2());
         run("move 2 60 2");
         says("/rg pos1", "First corner set to 2, 60, 2 (4 x 11 x 4)");
         says("/rg vfill", "(2, -64, 2) to (5, 319, 5)");
+        game.tick();
         assertEquals(new BlockPos(2, -64, 2), RegionClient.selection().pos1());
         corners();
         run("/rg define spawn");
         run("/rg pos1");
         says("/rg select spawn", "Selection set to spawn: (0, 64, 0) to (10, 64, 10)");
+        game.tick();
         assertEquals(new BlockPos(0, 64, 0), RegionClient.selection().pos1());
     }
 

@@ -81,6 +81,7 @@ class MinesTest extends StartedGame {
         RegionNetwork.CHANNEL.sendToServer(new RegionActionPacket("mine-fill", "m", "minecraft:gold_ore", "minecraft:stone=600;minecraft:gold_ore=400"));
         RegionNetwork.CHANNEL.sendToServer(new RegionActionPacket("mine-fill", "m", "", "minecraft:stone=600;minecraft:gold_ore=350"));
         RegionNetwork.CHANNEL.sendToServer(new RegionActionPacket("mine-fill", "m", "minecraft:dirt", "minecraft:stone=600;minecraft:gold_ore=400"));
+        game.tick();
         assertEquals("minecraft:gold_ore", MineData.filler(RegionStore.get(player.m_284548_()).get("m")).toString());
         run("/rg mine reset m");
         game.tick();
@@ -115,10 +116,13 @@ class MinesTest extends StartedGame {
         assertFalse(Mines.unstick(player));
 
         RegionNetwork.CHANNEL.sendToServer(new RegionActionPacket("mine-backwarp", "m", " mines_hub ", ""));
+        game.tick();
         assertEquals("mines_hub", RegionGuardApi.get().mines().backWarp(player.m_284548_(), "m"));
         RegionNetwork.CHANNEL.sendToServer(new RegionActionPacket("mine-backwarp", "m", "two words", ""));
+        game.tick();
         assertEquals("mines_hub", RegionGuardApi.get().mines().backWarp(player.m_284548_(), "m"));
         RegionNetwork.CHANNEL.sendToServer(new RegionActionPacket("mine-backwarp", "m", "None", ""));
+        game.tick();
         assertEquals("", RegionGuardApi.get().mines().backWarp(player.m_284548_(), "m"));
     }
 }

@@ -27,6 +27,7 @@ class OfficeListsTest extends StartedGame {
 
     private void edit(String action, String a, String b) {
         RegionNetwork.CHANNEL.sendToServer(new OfficeEditPacket(office, action, a, b));
+        game.tick();
     }
 
     private String listed() {
@@ -38,6 +39,7 @@ class OfficeListsTest extends StartedGame {
     void theWandOpensTheOfficeAndItsEditsChooseThePlots() {
         player.setShiftKeyDown(true);
         run("use 5 64 5");
+        game.tick();
         assertInstanceOf(OfficePlotsScreen.class, Minecraft.m_91087_().f_91080_);
         assertEquals("2 true", listed());
         edit("tick", "a", "");

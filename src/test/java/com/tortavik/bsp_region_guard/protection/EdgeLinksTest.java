@@ -46,6 +46,7 @@ class EdgeLinksTest extends StorageGame {
         game.tick(2);
         assertEquals("EdgePromptScreen", Minecraft.m_91087_().f_91080_.getClass().getSimpleName());
         RegionNetwork.CHANNEL.sendToServer(new EdgeAnswerPacket(EdgeLinks.pendingToken(player), true));
+        game.tick();
         RegionTriggerEvent t = triggers.get(0);
         assertEquals(List.of(RegionTriggerEvent.Cause.EDGE, "there", DIM), List.of(t.cause(), t.destinationServer(), t.destinationWorld()));
         String landing = player.m_20148_() + ";there;" + DIM + ";-84.0;40.0"; // 16 in from its west edge, as far along

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's Minecraft: the one in-process client (player, level, screen, font, options, textures).
 package net.minecraft.client;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -26,6 +29,7 @@ public class Minecraft {
     public final Options f_91066_ = new Options();
     private final TextureManager textures = new TextureManager();
     private final RenderBuffers buffers = new RenderBuffers();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     /** The window's size in GUI-scaled pixels; screens are initialised with it. */
     public int guiWidth = 640, guiHeight = 360;
 
@@ -47,6 +51,14 @@ public class Minecraft {
 
     // ---- host plumbing ----
 
+    /** Queues the task for the client thread; it runs at the client's next tick (runTasks). */
+    public void execute(Runnable task) { tasks.add(task); }
+
+    /** Host: runs the queued tasks, those they queue included. */
+    public void runTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+    }
+
     /** The host joins the client to a world: sets player and level and posts LoggingIn. */
     public void join(LocalPlayer player, ClientLevel level) {
         f_91074_ = player;
@@ -58,6 +70,7 @@ public class Minecraft {
     public void leave() {
         if (f_91074_ != null) MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(f_91074_));
         m_91152_(null);
+        tasks.clear();
         f_91074_ = null;
         f_91073_ = null;
     }

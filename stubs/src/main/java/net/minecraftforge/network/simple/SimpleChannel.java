@@ -1,7 +1,7 @@
 // Stand-in for Forge's SimpleChannel: a mod's message channel. A sent message is encoded into a buffer,
-// decoded, and handed to its handler on the other end: sendToServer reaches the server with the
-// in-process client's player as sender; send to a player reaches the in-process client (null sender)
-// only when that player is the client's own (setClientPlayer), and for anyone else goes nowhere.
+// decoded, and handed to its handler on the other end at that side's next tick: sendToServer reaches the
+// server with the in-process client's player as sender; send to a player reaches the in-process client
+// (null sender) only when that player is the client's own (setClientPlayer), and for anyone else goes nowhere.
 package net.minecraftforge.network.simple;
 
 import java.util.Map;
@@ -11,6 +11,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -64,7 +65,9 @@ public class SimpleChannel {
         M received = kind.decoder().apply(buf);
         if (!arrives) return;
         NetworkEvent.Context context = new NetworkEvent.Context(sender);
-        kind.handler().accept(received, () -> context);
+        Runnable handle = () -> kind.handler().accept(received, () -> context);
+        if (sender != null) sender.m_20194_().execute(handle);
+        else Minecraft.m_91087_().execute(handle);
     }
 
     public class MessageBuilder<M> {
