@@ -109,12 +109,12 @@ public final class Start {
         } catch (Exception e) {
             throw new IllegalStateException("cannot list the mod's classes", e);
         }
-        for (ModConfig config : mod.configs) {
-            if (config.type() != ModConfig.Type.SERVER) {
-                config.spec().load(run.resolve("config").resolve(config.fileName()));
-            }
-        }
         for (FMLJavaModLoadingContext context : new FMLJavaModLoadingContext[] {core, mod}) {
+            for (ModConfig config : context.configs) {
+                if (config.type() != ModConfig.Type.SERVER) {
+                    config.spec().load(run.resolve("config").resolve(config.fileName()));
+                }
+            }
             context.getModEventBus().post(new RegisterEvent());
         }
         mod.getModEventBus().post(new RegisterKeyMappingsEvent(Minecraft.m_91087_().f_91066_));
@@ -123,7 +123,7 @@ public final class Start {
 
     /**
      * One game tick: the server's (its queued work and the messages sent to it), the players', then the client's
-     * (the messages sent to it; its player moved to where the server's stands).
+     * (the messages sent to it; its player moved to where the server's stands; a screen that opened printed).
      */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
@@ -133,6 +133,8 @@ public final class Start {
         Minecraft client = Minecraft.m_91087_();
         client.runTasks();
         client.f_91074_.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+        if (client.f_91080_ != null && client.f_91080_ != shown) System.out.println("[client] screen: " + client.f_91080_.getClass().getSimpleName());
+        shown = client.f_91080_;
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
@@ -143,7 +145,8 @@ public final class Start {
 
     /**
      * One typed line, as the player: a command, {@code move x y z}, {@code break x y z},
-     * {@code place x y z <block id>}, {@code use x y z}, else chat. Answers false for {@code stop}.
+     * {@code place x y z <block id>}, {@code use x y z}, {@code sneak}, {@code unsneak}, else chat.
+     * Answers false for {@code stop}.
      */
     public boolean line(String line) {
         String[] w = line.trim().split("\\s+");
@@ -154,6 +157,8 @@ public final class Start {
         } else if (w[0].equals("stop")) {
             stop();
             return false;
+        } else if (w[0].matches("sneak|unsneak")) {
+            player.setShiftKeyDown(w[0].equals("sneak"));
         } else if (pos != null && w[0].equals("move")) {
             player.m_6021_(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
         } else if (pos != null && w[0].equals("break")) {
@@ -181,9 +186,6 @@ public final class Start {
                 for (ServerPlayer p : server.m_6846_().m_11314_()) p.record("chat: <" + player.m_36316_().getName() + "> " + line);
             }
         }
-        Screen screen = Minecraft.m_91087_().f_91080_;
-        if (screen != null && screen != shown) System.out.println("[client] screen: " + screen.getClass().getSimpleName());
-        shown = screen;
         return true;
     }
 
@@ -207,7 +209,7 @@ public final class Start {
 
     /**
      * {@code Start [name] [op] [luckperms]}: starts in ./run (with the LuckPerms stand-in registered where
-     * asked), ticks 20 times a second and runs the lines typed on standard input.
+     * asked), ticks 20 times a second and runs the lines typed on standard input, one a tick.
      */
     public static void main(String[] args) throws Exception {
         java.util.List<String> words = java.util.List.of(args);
@@ -223,13 +225,12 @@ public final class Start {
         });
         reader.setDaemon(true);
         reader.start();
-        System.out.println("Started. Type /commands, move|break|use x y z, place x y z <block>, chat, or stop.");
+        System.out.println("Started. Type /commands, move|break|use x y z, place x y z <block>, sneak, unsneak, chat, or stop.");
         while (true) {
             long next = System.currentTimeMillis() + 50;
             start.tick();
-            for (String l; (l = lines.poll()) != null; ) {
-                if (!l.isBlank() && !start.line(l)) return;
-            }
+            String l = lines.poll(); // a line a tick, so that what a line sends has arrived before the next
+            if (l != null && !l.isBlank() && !start.line(l)) return;
             Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
         }
     }

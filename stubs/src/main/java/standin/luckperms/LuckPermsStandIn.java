@@ -1,4 +1,5 @@
-// Stand-in for the LuckPerms mod: users with a primary group and inherited groups, groups by name, served through the real API.
+// Stand-in for the LuckPerms mod: users with a primary group and inherited groups, groups by name, served through the real API;
+// its command only as /lp user <player> parent add|remove <group>.
 package standin.luckperms;
 
 import java.lang.reflect.InvocationHandler;
@@ -14,6 +15,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.LuckPermsProvider;
 import net.luckperms.api.model.data.DataMutateResult;
@@ -25,7 +29,11 @@ import net.luckperms.api.model.user.UserManager;
 import net.luckperms.api.node.NodeBuilderRegistry;
 import net.luckperms.api.node.types.InheritanceNode;
 import net.luckperms.api.query.QueryOptions;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 
@@ -65,6 +73,34 @@ public final class LuckPermsStandIn {
             LuckPermsStandIn lp = current;
             if (lp != null) lp.api.getUserManager().loadUser(e.getEntity().m_20148_(), e.getEntity().m_36316_().getName());
         });
+        MinecraftForge.EVENT_BUS.addListener((RegisterCommandsEvent e) -> e.getDispatcher().register(Commands.m_82127_("lp")
+                .requires(source -> source.m_6761_(2))
+                .then(Commands.m_82127_("user").then(Commands.m_82129_("player", StringArgumentType.word())
+                        .then(Commands.m_82127_("parent")
+                                .then(Commands.m_82127_("add").then(Commands.m_82129_("group", StringArgumentType.word())
+                                        .executes(c -> parent(c, true))))
+                                .then(Commands.m_82127_("remove").then(Commands.m_82129_("group", StringArgumentType.word())
+                                        .executes(c -> parent(c, false)))))))));
+    }
+
+    /** /lp user <player> parent add|remove <group>: a loaded user's parent groups; add makes the group where it is missing. */
+    private static int parent(CommandContext<CommandSourceStack> c, boolean add) {
+        LuckPermsStandIn lp = current;
+        String name = StringArgumentType.getString(c, "player");
+        String group = StringArgumentType.getString(c, "group").toLowerCase(Locale.ROOT);
+        User user = lp == null ? null : lp.users.values().stream()
+                .filter(u -> u.getUsername().equalsIgnoreCase(name)).findFirst().orElse(null);
+        if (user == null) {
+            c.getSource().m_81352_(Component.m_237113_("No loaded user called " + name + "."));
+            return 0;
+        }
+        if (add) lp.group(group);
+        InheritanceNode node = InheritanceNode.builder(group).build();
+        boolean changed = (add ? user.data().add(node) : user.data().remove(node)).wasSuccessful();
+        String text = !changed ? name + (add ? " already inherits from " : " does not inherit from ") + group + "."
+                : name + (add ? " now inherits from " : " no longer inherits from ") + group + ".";
+        c.getSource().m_288197_(() -> Component.m_237113_(text), false);
+        return changed ? 1 : 0;
     }
 
     /** Makes a fresh stand-in LuckPerms the API's provider (LuckPermsProvider.get()) and returns it. */
@@ -102,9 +138,11 @@ public final class LuckPermsStandIn {
     /** A user whose primary group is default; its inheritance nodes name its parent groups. */
     private User user(UUID id, String name) {
         Set<String> parents = new TreeSet<>(Set.of("default"));
-        NodeMap data = proxy(NodeMap.class, Map.of("add", a -> a[0] instanceof InheritanceNode n
-                && parents.add(n.getGroupName().toLowerCase(Locale.ROOT))
-                ? DataMutateResult.SUCCESS : DataMutateResult.FAIL_ALREADY_HAS));
+        NodeMap data = proxy(NodeMap.class, Map.of(
+                "add", a -> a[0] instanceof InheritanceNode n && parents.add(n.getGroupName().toLowerCase(Locale.ROOT))
+                        ? DataMutateResult.SUCCESS : DataMutateResult.FAIL_ALREADY_HAS,
+                "remove", a -> a[0] instanceof InheritanceNode n && parents.remove(n.getGroupName().toLowerCase(Locale.ROOT))
+                        ? DataMutateResult.SUCCESS : DataMutateResult.FAIL_LACKS));
         return proxy(User.class, Map.of(
                 "getUniqueId", a -> id,
                 "getUsername", a -> name,

@@ -12,10 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -56,12 +58,12 @@ class MinesTest extends StartedGame {
             run("/rg mine add m minecraft:stone 9");
             run("/rg mine add m minecraft:iron_ore 3");
             assertEquals("chat: minecraft:iron_ore removed from m.", run("/rg mine remove m minecraft:iron_ore"));
-            run("/rg mine add m minecraft:gold_ore 1");
+            run("/rg mine add m minecraft:coal_ore 1"); // any block id of the game
             assertEquals("chat: m_shell surrounds m by 2 blocks: only the mine can be dug there, nothing can be placed.",
                     run("/rg mine shell m 2"));
             assertEquals(8 * 7 * 8, RegionStore.get(player.m_284548_()).get("m_shell").bounds().volume());
             run("/rg mine interval m 300");
-            assertEquals("chat: m: 48 blocks, resets every 300 s, next in N s\n  minecraft:stone  9  (90%)\n  minecraft:gold_ore  1  (10%)",
+            assertEquals("chat: m: 48 blocks, resets every 300 s, next in N s\n  minecraft:stone  9  (90%)\n  minecraft:coal_ore  1  (10%)",
                     run("/rg mine info m").replaceAll("in \\d+ s", "in N s"));
             run("move 1.5 61 1.5");
             assertTrue(run("/rg mine reset m").endsWith("chat: m is resetting (48 blocks)."));
@@ -70,7 +72,7 @@ class MinesTest extends StartedGame {
             assertEquals(0, count(Blocks.f_50069_));
             game.tick();
             assertEquals(43, count(Blocks.f_50069_));
-            assertEquals(5, count(Blocks.f_49995_));
+            assertEquals(5, count(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("minecraft:coal_ore"))));
         } finally {
             MinecraftForge.EVENT_BUS.unregister(listener);
         }

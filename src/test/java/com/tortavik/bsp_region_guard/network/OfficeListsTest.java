@@ -37,7 +37,7 @@ class OfficeListsTest extends StartedGame {
 
     @Test
     void theWandOpensTheOfficeAndItsEditsChooseThePlots() {
-        player.setShiftKeyDown(true);
+        run("sneak");
         run("use 5 64 5");
         game.tick();
         assertInstanceOf(OfficePlotsScreen.class, Minecraft.m_91087_().f_91080_);

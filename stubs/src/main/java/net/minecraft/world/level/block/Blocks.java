@@ -1,6 +1,13 @@
-// Stand-in for Minecraft's Blocks: the vanilla blocks the mod names, registered as "minecraft:<id>" when this class loads
-// (block tags are bound by id in BlockTags).
+// Stand-in for Minecraft's Blocks: the vanilla blocks the mod names, then every other block id of the game
+// (standin/blocks.txt) as a plain block or as the kind the mod tests for, registered as "minecraft:<id>" when this
+// class loads (block tags are bound by id in BlockTags).
 package net.minecraft.world.level.block;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -48,6 +55,31 @@ public class Blocks {
     public static final Block f_152588_ = register("pointed_dripstone", new Block(MapColor.COLOR_BROWN, 1));
     /** Marks the cells a captured structure leaves as they are. */
     public static final Block f_50454_ = register("structure_void", new Block(MapColor.f_283808_, 0));
+
+    static {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                Blocks.class.getResourceAsStream("/standin/blocks.txt"), StandardCharsets.UTF_8))) {
+            for (String id; (id = in.readLine()) != null; ) {
+                if (!id.startsWith("#") && !BuiltInRegistries.f_256975_.containsKey(new ResourceLocation("minecraft", id))) {
+                    register(id, kind(id));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static Block kind(String id) {
+        if (id.endsWith("_bed")) return new BedBlock(MapColor.WOOL);
+        if (id.endsWith("anvil")) return new AnvilBlock(MapColor.STONE);
+        if (id.equals("respawn_anchor")) return new RespawnAnchorBlock(MapColor.STONE);
+        if (id.endsWith("_trapdoor")) return new TrapDoorBlock(MapColor.WOOD);
+        if (id.endsWith("_door")) return new DoorBlock(MapColor.WOOD);
+        if (id.endsWith("_fence_gate")) return new FenceGateBlock(MapColor.WOOD);
+        if (id.endsWith("_button")) return new ButtonBlock(MapColor.f_283808_);
+        if (id.equals("repeater")) return new RepeaterBlock(MapColor.f_283808_);
+        return new Block(MapColor.STONE, 1);
+    }
 
     /** Loads this class, so every block above is registered. */
     public static void bootstrap() {
