@@ -88,9 +88,10 @@ public final class EntityProtection {
         Player attacker = Protection.playerBehind(source.getEntity());
         // protect a player — PvP, fall damage, firework/ghast-fireball grief, INVINCIBLE
         if (victim instanceof Player target) {
-            // an explicit invincible:allow cancels every kind of damage
+            // an explicit invincible:allow cancels every kind of damage, but an attacking player
+            // whom an exemption (a totem nearby) exempts for the flag
             if (RegionQuery.explicit(level, at, Flags.INVINCIBLE).orElse(State.DENY)
-                    == State.ALLOW) {
+                    == State.ALLOW && !RegionQuery.isExempt(level, at, Flags.INVINCIBLE, attacker)) {
                 // The explicit query falls back to DENY when no region sets the flag, so only an
                 // explicit allow reaches this line; an unset flag leaves the damage to the checks
                 // below.
@@ -103,9 +104,12 @@ public final class EntityProtection {
                 event.setCanceled(true);
                 return;
             }
-            // pvp must be allowed both where the target stands and where the attacker stands
-            if (attacker != null && attacker != target && (!Protection.mayWorld(level, at, Flags.PVP)
-                    || !Protection.mayWorld(level, attacker.blockPosition(), Flags.PVP))) {
+            // pvp must be allowed both where the target stands and where the attacker stands,
+            // unless an exemption exempts the attacker for pvp at that place
+            if (attacker != null && attacker != target
+                    && (!Protection.mayWorld(level, at, Flags.PVP) && !RegionQuery.isExempt(level, at, Flags.PVP, attacker)
+                    || !Protection.mayWorld(level, attacker.blockPosition(), Flags.PVP)
+                    && !RegionQuery.isExempt(level, attacker.blockPosition(), Flags.PVP, attacker))) {
                 // The attacker != target test lets a player's own projectiles and pet-free
                 // self-damage through to the checks below.
                 event.setCanceled(true);

@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tortavik.bsp_region_guard.RegionGuardConfig;
+import com.tortavik.bsp_region_guard.compat.BspCore;
 import com.tortavik.bsp_region_guard.flag.Flags;
 import com.tortavik.bsp_region_guard.flag.State;
 import com.tortavik.bsp_region_guard.region.Region;
+import com.tortavik.bsp_region_guard.region.RegionType;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -43,6 +47,23 @@ class EntityProtectionTest extends ProtectedGame {
     <T extends Entity> T spawn(T e, net.minecraft.core.BlockPos pos) {
         e.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
         return e;
+    }
+
+    @Test
+    void aRaiderNextToAnotherPlayersTotemMayHitWherePvpIsDenied() {
+        Region town = region("town", 0, 30, RegionType.PROTECTED);
+        set(town, Flags.PVP, State.DENY);
+        set(town, Flags.INVINCIBLE, State.ALLOW);
+        ServerPlayer bob = other("Bob", new BlockPos(8, 64, 6));
+        BspCore.recordPlacedTotem(level(), bob.m_20148_(), new BlockPos(8, 64, 5), 1);
+        at(player, new BlockPos(9, 64, 5));
+        assertFalse(hurt(bob, player, player), "exemptPvp is on");
+        RegionGuardConfig.TOTEM_EXEMPT_PVP.set(false);
+        assertTrue(hurt(bob, player, player));
+        RegionGuardConfig.TOTEM_EXEMPT_PVP.set(true);
+        at(bob, new BlockPos(25, 64, 25));
+        at(player, new BlockPos(25, 64, 24));
+        assertTrue(hurt(bob, player, player), "far from any totem");
     }
 
     @Test
