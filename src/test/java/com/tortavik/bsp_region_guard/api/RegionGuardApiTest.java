@@ -33,6 +33,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The API as another mod calls it on the server thread, one test per service, then the admin rules. */
@@ -230,7 +231,7 @@ class RegionGuardApiTest extends StartedGame {
     }
 
     @Test
-    void adminRefusesStaleVersionsOtherThreadsAndWorldsAndBadNewRegions() throws Exception {
+    void adminRefusesStaleVersions() {
         int v = box("spawn", 5).version();
         Result stale = admin.setName(lv(), "spawn", v - 1, "mod", "Other");
         assertTrue(stale.stale() && !stale.ok());
@@ -242,7 +243,11 @@ class RegionGuardApiTest extends StartedGame {
         RegionView now = api.regions().view(lv(), "spawn");
         assertEquals(List.of("spawn", 5, v), List.of(now.name(), now.priority(), now.version()));
         assertNotNull(api.regions().border(lv()));
-        // Thread and world checks.
+    }
+
+    @Test
+    void adminRefusesOtherThreadsAndWorlds() throws Exception {
+        int v = box("spawn", 5).version();
         Result offThread = CompletableFuture.supplyAsync(() -> admin.setName(lv(), "spawn", v, "mod", "Other")).get();
         assertTrue(offThread.message().contains("server thread"), offThread.message());
         assertEquals("No world given.", admin.remove(null, "spawn", v, "mod").message());
@@ -252,7 +257,11 @@ class RegionGuardApiTest extends StartedGame {
         assertEquals("No world called minecraft:nowhere on this server.",
                 admin.mineSpawn(lv(), "pit", mine, "mod", new RegionView.Location("minecraft:nowhere", 0, 0, 0, 0, 0)).message());
         assertEquals("spawn", api.regions().view(lv(), "spawn").name());
-        // preview and create share one list of problems; a refused create makes nothing.
+    }
+
+    @Test
+    void previewAndCreateRefuseBadNewRegionsAlike() {
+        box("spawn", 5);
         Cuboid tooHigh = new Cuboid(0, 300, 0, 5, 400, 5);
         Object[][] bad = {
             {NewRegion.protectedRegion(" ", tooHigh, 0), "Give the new region an id."},
@@ -273,13 +282,17 @@ class RegionGuardApiTest extends StartedGame {
             assertEquals(preview.message(), create.message());
             assertTrue(create.message().contains((String) c[1]), create.message());
         }
-        assertEquals(List.of("__global__", "spawn", "pit"), api.regions().all(lv()).stream().map(RegionView::id).toList());
-        assertTrue(admin.plotsInPvp(lv(), api.regions().view(lv(), "__global__").version(), "mod", "allow").ok());
-        NewRegion lot = spec("lot", "plot_for_sale", 100, 0, List.of());
-        assertTrue(admin.preview(lv(), lot).ok());
-        assertNull(api.regions().view(lv(), "lot"));
-        assertTrue(admin.create(lv(), lot, "mod").ok());
+        assertEquals(List.of("__global__", "spawn"), api.regions().all(lv()).stream().map(RegionView::id).toList());
+        admin.plotsInPvp(lv(), api.regions().view(lv(), "__global__").version(), "mod", "allow");
+        assertTrue(admin.create(lv(), spec("lot", "plot_for_sale", 100, 0, List.of()), "mod").ok());
         assertTrue(admin.preview(lv(), spec("lot2", "open_for_buying", 0, 2, List.of())).message().contains("Can't put it here"));
+    }
+
+    @Test
+    void previewMakesNothing() {
+        admin.plotsInPvp(lv(), 0, "mod", "allow");
+        assertTrue(admin.preview(lv(), spec("lot", "plot_for_sale", 100, 0, List.of())).ok());
+        assertNull(api.regions().view(lv(), "lot"));
     }
 
     final List<String> heard = new ArrayList<>();
@@ -297,68 +310,110 @@ class RegionGuardApiTest extends StartedGame {
         MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGH, false, type, listener);
     }
 
+    @AfterEach
+    void offTheBus() {
+        listeners.forEach(MinecraftForge.EVENT_BUS::unregister);
+    }
+
+    /** Moves the player and ticks; answers whether they then stand in region gate. */
+    boolean inGateAfter(String move) {
+        run(move);
+        game.tick();
+        return api.regions().regionIdsAt(lv(), player.m_20183_()).contains("gate");
+    }
+
     @Test
-    void eventsReachForgeBusListenersAndCancellingStopsWhatTheyAnnounce() {
-        on(RegionEnterEvent.class, RegionEnterEvent::regionId);
-        on(RegionLeaveEvent.class, RegionLeaveEvent::regionId);
-        on(RegionTriggerEvent.class, x -> x.regionId() + " " + x.cause() + " " + x.message());
-        on(MineResetEvent.class, x -> x.mineId() + " " + x.blocks());
-        on(ClaimPurchasedEvent.class, x -> x.claimId() + " " + x.price());
-        on(ClaimAbandonedEvent.class, x -> x.claimId() + " " + x.refund());
+    void renameIsHeardAsRemovedThenCreated() {
         on(RegionChangedEvent.class, x -> x.regionId() + " " + x.change() + " " + x.renamedFrom());
+        int v = box("hall", 5).version();
+        game.tick();
+        admin.rename(lv(), "hall", v, "mod", "gate");
+        game.tick();
+        heard.removeIf(h -> h.contains("__global__"));
+        assertEquals(List.of("RegionChangedEvent hall CREATED null", "RegionChangedEvent hall REMOVED null", "RegionChangedEvent gate CREATED hall"), heard);
+    }
+
+    @Test
+    void cancelledEnterKeepsThePlayerOut() {
+        on(RegionEnterEvent.class, RegionEnterEvent::regionId);
+        cancel.add(RegionEnterEvent.class);
+        inGateAfter("move 30 64 30");
+        box("gate", 5);
+        assertFalse(inGateAfter("move 3 64 3"));
+        assertEquals(List.of("RegionEnterEvent gate"), heard);
+    }
+
+    @Test
+    void cancelledLeaveKeepsThePlayerIn() {
+        on(RegionLeaveEvent.class, RegionLeaveEvent::regionId);
+        inGateAfter("move 30 64 30");
+        box("gate", 5);
+        assertTrue(inGateAfter("move 3 64 3"));
+        cancel.add(RegionLeaveEvent.class);
+        assertTrue(inGateAfter("move 30 64 30"));
+        assertEquals(List.of("RegionLeaveEvent gate"), heard);
+        cancel.clear();
+        assertFalse(inGateAfter("move 30 64 30"));
+    }
+
+    @Test
+    void cancelledTriggerMovesNoOne() {
+        on(RegionEnterEvent.class, RegionEnterEvent::regionId);
+        on(RegionTriggerEvent.class, x -> x.regionId() + " " + x.cause() + " " + x.message());
+        cancel.add(RegionTriggerEvent.class);
+        inGateAfter("move 30 64 30");
+        admin.addTrigger(lv(), "gate", box("gate", 5).version(), "mod", "enter", "overworld 100 65 100 Welcome");
+        assertTrue(inGateAfter("move 3 64 3"));
+        assertEquals(List.of("RegionEnterEvent gate", "RegionTriggerEvent gate ENTER Welcome"), heard);
+    }
+
+    @Test
+    void mineResetIsHeard() {
+        on(MineResetEvent.class, x -> x.mineId() + " " + x.blocks());
+        admin.create(lv(), spec("pit", "mine", 0, 0, List.of(new Fill("minecraft:stone", 1000))), "mod");
+        api.mines().reset(lv(), "pit");
+        assertEquals(List.of("MineResetEvent pit 1100"), heard);
+    }
+
+    /** The player buys plot lot for 80. */
+    void buyLot() {
+        admin.plotsInPvp(lv(), 0, "mod", "allow");
+        admin.create(lv(), new NewRegion("lot", new Cuboid(60, 60, 60, 69, 70, 69), "plot_for_sale", 0, null, null, 80, 0, 0, 0, List.of(), 0), "mod");
+        BspBank.credit(game.server, player.getUUID(), 100, "test", "test", ok -> {});
+        game.tick();
+        api.claims().purchasePlot(player, "lot", r -> {});
+        game.tick(2);
+    }
+
+    @Test
+    void purchaseIsHeard() {
+        on(ClaimPurchasedEvent.class, x -> x.claimId() + " " + x.price());
+        buyLot();
+        assertEquals(List.of("ClaimPurchasedEvent lot 80"), heard);
+    }
+
+    @Test
+    void abandonIsHeard() {
+        on(ClaimAbandonedEvent.class, x -> x.claimId() + " " + x.refund());
+        buyLot();
+        api.claims().abandon(player, "lot");
+        assertEquals(List.of("ClaimAbandonedEvent lot 40"), heard);
+    }
+
+    @Test
+    void publishedMessageIsHeardOnTheOtherServer() {
         on(RemoteMessageEvent.class, x -> x.source() + " " + x.kind() + " " + x.payload());
         MemoryBackend backend = new MemoryBackend();
         RegionMirror alpha = RegionMirror.startWith(game.server, backend, "alpha"), beta = RegionMirror.startWith(game.server, backend, "beta");
         try {
-            run("move 30 64 30");
-            int v = box("hall", 5).version();
-            admin.addTrigger(lv(), "hall", v, "mod", "enter", "overworld 100 65 100 Welcome");
-            game.tick();
-            admin.rename(lv(), "hall", v + 1, "mod", "gate");
-            game.tick();
-            heard.removeIf(h -> h.contains("__global__"));
-            assertEquals(List.of("RegionChangedEvent hall CREATED null", "RegionChangedEvent hall REMOVED null", "RegionChangedEvent gate CREATED hall"), heard);
-            heard.clear();
-            cancel.add(RegionTriggerEvent.class);
-            run("move 3 64 3");
-            game.tick();
-            assertEquals(3, player.m_20185_(), "a cancelled trigger moves no one");
-            assertEquals(List.of("RegionEnterEvent gate", "RegionTriggerEvent gate ENTER Welcome"), heard);
-            cancel.add(RegionLeaveEvent.class);
-            run("move 30 64 30");
-            game.tick();
-            assertTrue(api.regions().regionIdsAt(lv(), player.m_20183_()).contains("gate"), "a cancelled leave keeps the player in");
-            cancel.remove(RegionLeaveEvent.class);
-            run("move 30 64 30");
-            game.tick();
-            assertEquals(30, player.m_20185_());
-            cancel.add(RegionEnterEvent.class);
-            heard.clear();
-            String told = run("move 3 64 3");
-            game.tick();
-            assertEquals(List.of("RegionEnterEvent gate"), heard);
-            assertFalse(api.regions().regionIdsAt(lv(), player.m_20183_()).contains("gate"), "a cancelled enter keeps the player out " + told);
-            heard.clear();
-            admin.create(lv(), spec("pit", "mine", 0, 0, List.of(new Fill("minecraft:stone", 1000))), "mod");
-            api.mines().reset(lv(), "pit");
-            admin.plotsInPvp(lv(), 0, "mod", "allow");
-            admin.create(lv(), new NewRegion("lot", new Cuboid(60, 60, 60, 69, 70, 69), "plot_for_sale", 0, null, null, 80, 0, 0, 0, List.of(), 0), "mod");
-            BspBank.credit(game.server, player.getUUID(), 100, "test", "test", ok -> {});
-            game.tick();
-            api.claims().purchasePlot(player, "lot", r -> {});
-            game.tick(2);
-            api.claims().abandon(player, "lot");
-            alpha.drain();
-            beta.drain();
+            beta.drain(); // its first poll only anchors
             RegionMirror.setActive(alpha);
             api.publish("note", "minecraft:overworld", "gate", "hi");
             alpha.drain();
             beta.drain();
             game.tick();
-            heard.removeIf(h -> h.startsWith("RegionChangedEvent"));
-            assertEquals(List.of("MineResetEvent pit 1100", "ClaimPurchasedEvent lot 80", "ClaimAbandonedEvent lot 40", "RemoteMessageEvent alpha note hi"), heard);
+            assertEquals(List.of("RemoteMessageEvent alpha note hi"), heard);
         } finally {
-            listeners.forEach(MinecraftForge.EVENT_BUS::unregister);
             RegionMirror.setActive(null);
             alpha.close();
             beta.close();

@@ -31,31 +31,57 @@ import org.junit.jupiter.api.Test;
 class ClaimJobsTest extends ClaimGame {
 
     @Test
-    void adminSetsSaleTerms() {
+    void adminPutsAPlotUpForSaleAndTakesItOff() {
         define("lot", 0, 0, 9, 9);
-        define("field", 20, 20, 40, 40);
         assertTrue(run("/rg sale lot 300").contains("lot is for sale at 300 pieces."));
+        assertTrue(run("/rg sale lot 0").contains("lot is not for sale."));
+        assertEquals(RegionType.PROTECTED, region("lot").type());
+    }
+
+    @Test
+    void adminOpensAnAreaForBuying() {
+        define("field", 20, 20, 40, 40);
         assertTrue(run("/rg open field 2 5 20").contains("field is open for buying at 2 pieces per block. Plots in field are 5 to 20 blocks a side."));
         assertEquals(RegionType.OPEN_FOR_BUYING, region("field").type());
         assertEquals(20, ClaimData.maxSize(region("field")));
+    }
+
+    @Test
+    void adminSetsACoinTier() {
+        define("lot", 0, 0, 9, 9);
+        run("/rg sale lot 300");
         assertTrue(run("/rg cointier lot gold").contains("lot will price in gold coins once claims.currency is coins."));
         RegionGuardConfig.CLAIM_CURRENCY.set("coins");
-        assertTrue(run("/rg cointier lot silver").contains("Coin tiers: copper, gold, or default."));
         assertTrue(run("/claim list").contains("lot  10 x 10  300 gold coins"));
+    }
+
+    @Test
+    void adminLimitsPlotsPerPlayerInAnArea() {
+        define("field", 20, 20, 40, 40);
         assertTrue(run("/rg plotlimit field 1").contains("A player may own 1 plot inside field."));
         assertEquals(1, ClaimData.plotLimit(region("field")));
+    }
+
+    @Test
+    void adminChoosesTheFlagsBuyersMaySet() {
+        define("lot", 0, 0, 9, 9);
         assertTrue(run("/rg plotflags lot build nonsense").contains("Buyers of lot may set: build (not flags, ignored: nonsense)"));
         assertEquals(List.of("build"), ClaimFlags.allowedFor(RegionStore.get(player.m_284548_()), region("lot")));
-        run("/rg look lot colour #12AB34");
+    }
+
+    @Test
+    void adminGivesAPlotItsLook() {
+        define("lot", 0, 0, 9, 9);
+        assertTrue(run("/rg look lot colour #12AB34").contains("lot now shows the arrow in #12AB34"));
         assertEquals(0x12AB34, PlotLook.of(region("lot")).colour());
-        assertTrue(run("/rg look lot colour #FFD23A").contains("lot now shows the arrow in #FFD23A"));
-        assertEquals(0xFFD23A, PlotLook.of(region("lot")).colour());
+    }
+
+    @Test
+    void adminRefusesPlotsInAWorld() {
+        define("lot", 0, 0, 9, 9);
+        run("/rg sale lot 300");
         assertTrue(run("/rg claims pvp deny").contains("Plots are refused in minecraft:overworld (a PvP world)."));
         assertTrue(run("/claim quote lot").contains("Claims are not allowed in this world."));
-        run("/rg claims pvp allow");
-        assertTrue(run("/rg sale lot 0").contains("lot is not for sale."));
-        assertEquals(RegionType.PROTECTED, region("lot").type());
-        assertTrue(run("/rg claims list").contains("No claims in minecraft:overworld."));
     }
 
     @Test
@@ -63,6 +89,7 @@ class ClaimJobsTest extends ClaimGame {
         define("lot", 0, 0, 9, 9);
         run("/rg sale lot 300");
         bank(player, 1000);
+        assertTrue(run("/rg claims list").contains("No claims in minecraft:overworld."));
         List<ClaimPurchasedEvent> bought = heard(ClaimPurchasedEvent.class);
         run("move 3 64 3");
         assertTrue(run("/claim here").contains("lot is for sale: 300 pieces. /claim buy lot"));

@@ -126,6 +126,7 @@ class ClaimRulesTest extends ClaimGame {
         define("lot", 0, 0, 9, 9);
         assertTrue(run("/rg sale lot 1").contains("lot is for sale at 1 copper coin."));
         assertTrue(run("/rg cointier lot gold").contains("lot prices in gold coins."));
+        assertTrue(run("/rg cointier lot silver").contains("Coin tiers: copper, gold, or default."));
         assertTrue(run("/rg sale lot 2").contains("lot is for sale at 2 gold coins."));
         player.m_150109_().m_36054_(new ItemStack(ModItems.COINS.get("copper"), 3));
         assertTrue(run("/claim buy lot").contains("That plot costs 2 gold coins; you carry coins worth 3 copper."));

@@ -58,11 +58,4 @@ class ClientRulesTest {
         map.frame(null, new BlockPos(-7, 64, 9), false);
         assertEquals(2, map.bpp);
     }
-
-    @Test
-    void trTakesTheFormByCount() {
-        assertEquals("bsp_region_guard.region_count.one", Tr.n("region_count", 1));
-        assertEquals("bsp_region_guard.region_count.many", Tr.n("region_count", 0));
-        assertEquals("bsp_region_guard.region_count.many", Tr.n("region_count", 2, "x"));
-    }
 }

@@ -15,6 +15,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.AnvilBlock;
@@ -69,13 +70,18 @@ class BlockProtectionTest extends ProtectedGame {
         return e;
     }
 
-    @Test
-    void eachUseKindAndItemFollowsItsOwnFlag() {
+    /** Region r, where building is allowed, so only the flag under test refuses. */
+    Region buildable() {
         Region r = region("r");
         set(r, Flags.BUILD, State.ALLOW);
+        return r;
+    }
+
+    @Test
+    void eachBlockKindFollowsItsOwnUseFlag() {
+        Region r = buildable();
         set(r, Flags.USE, State.DENY);
         set(r, Flags.USE_ANVIL, State.DENY);
-        set(r, Flags.LIGHTER, State.DENY);
         assertEquals(Event.Result.DENY, click(IN, Blocks.f_50164_).getUseBlock());
         assertEquals(Event.Result.DENY, click(IN, new AnvilBlock(MapColor.STONE)).getUseBlock());
         assertTrue(player.received.contains("actionbar: You can't do that here."));
@@ -86,34 +92,59 @@ class BlockProtectionTest extends ProtectedGame {
         assertEquals(Event.Result.DENY, click(IN, Blocks.f_50087_).getUseBlock());
         assertEquals(Event.Result.DENY, click(IN, Blocks.f_50025_).getUseBlock());
         assertEquals(Event.Result.DEFAULT, click(IN, Blocks.f_50069_).getUseBlock());
-        // The lighter is refused apart from the block it is used on.
+    }
+
+    @Test
+    void aLighterIsRefusedApartFromTheBlockItIsUsedOn() {
+        set(buildable(), Flags.LIGHTER, State.DENY);
         player.m_150109_().m_6836_(0, new ItemStack(Items.f_42409_));
         PlayerInteractEvent.RightClickBlock light = click(IN, Blocks.f_50069_);
         assertEquals(Event.Result.DENY, light.getUseItem());
         assertEquals(Event.Result.DEFAULT, light.getUseBlock());
         assertEquals(Event.Result.DEFAULT, click(OUT, Blocks.f_50069_).getUseItem());
+    }
 
-        // Emptying a bucket places against the clicked face; bone meal is a place and crop growth.
-        BlockPos edge = new BlockPos(10, 64, 5);
-        FillBucketEvent in = new FillBucketEvent(player, new ItemStack(Items.f_42448_), level(),
-                new BlockHitResult(new Vec3(10.5, 64.5, 5.5), Direction.WEST, edge));
-        FillBucketEvent out = new FillBucketEvent(player, new ItemStack(Items.f_42448_), level(),
-                new BlockHitResult(new Vec3(10.5, 64.5, 5.5), Direction.EAST, edge));
-        set(r, Flags.BLOCK_PLACE, State.DENY);
-        assertTrue(post(in));
-        assertFalse(post(out));
+    boolean emptyBucket(Direction face) {
+        return post(new FillBucketEvent(player, new ItemStack(Items.f_42448_), level(),
+                new BlockHitResult(new Vec3(10.5, 64.5, 5.5), face, new BlockPos(10, 64, 5))));
+    }
+
+    @Test
+    void anEmptiedBucketPlacesAgainstTheClickedFace() {
+        set(buildable(), Flags.BLOCK_PLACE, State.DENY);
+        assertTrue(emptyBucket(Direction.WEST));
+        assertFalse(emptyBucket(Direction.EAST));
+    }
+
+    @Test
+    void changingABlockWithAToolIsAPlace() {
+        set(buildable(), Flags.BLOCK_PLACE, State.DENY);
         assertTrue(post(new BlockEvent.BlockToolModificationEvent(level(), IN, Blocks.f_50493_.m_49966_(), player)));
+    }
+
+    @Test
+    void boneMealIsAPlaceAndCropGrowth() {
+        Region r = buildable();
+        set(r, Flags.BLOCK_PLACE, State.DENY);
         assertTrue(post(new BonemealEvent(player, level(), IN)));
         set(r, Flags.BLOCK_PLACE, null);
         assertFalse(post(new BonemealEvent(player, level(), IN)));
         set(r, Flags.CROP_GROWTH, State.DENY);
         admin("Tester");
         assertTrue(post(new BonemealEvent(player, level(), IN)));
-        assertFalse(post(new BlockEvent.FarmlandTrampleEvent(level(), IN, Blocks.f_50493_.m_49966_(), player)));
-        admin();
-        set(r, Flags.BLOCK_TRAMPLING, State.DENY);
-        assertTrue(post(new BlockEvent.FarmlandTrampleEvent(level(), IN, Blocks.f_50493_.m_49966_(), player)));
-        assertTrue(post(new BlockEvent.FarmlandTrampleEvent(level(), IN, Blocks.f_50493_.m_49966_(), null)));
+    }
+
+    boolean trample(Player by) {
+        return post(new BlockEvent.FarmlandTrampleEvent(level(), IN, Blocks.f_50493_.m_49966_(), by));
+    }
+
+    @Test
+    void tramplingIsRefusedToPlayersAndAnythingElse() {
+        set(buildable(), Flags.BLOCK_TRAMPLING, State.DENY);
+        assertTrue(trample(player));
+        assertTrue(trample(null));
+        admin("Tester");
+        assertFalse(trample(player));
     }
 
     boolean place(BlockPos pos, Block block) {

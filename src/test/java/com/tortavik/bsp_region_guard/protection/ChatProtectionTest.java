@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class ChatProtectionTest extends ProtectedGame {
 
     @Test
-    void commandsAndChatFollowWhereThePlayerStands() {
+    void commandsFollowWhereThePlayerStands() {
         Region r = region("r");
         at(player, IN);
         run("/rg flag r blocked-cmds /rg,home");
@@ -35,19 +35,20 @@ class ChatProtectionTest extends ProtectedGame {
         run("/rg flag r allowed-cmds rg");
         admin();
         assertTrue(run("/rg list").contains("r (0, 0, 0)"));
+    }
 
+    @Test
+    void chatFollowsWhereSenderAndReceiverStand() {
+        set(region("r"), Flags.SEND_CHAT, State.DENY);
         ServerPlayer bob = other("Bob", OUT);
-        admin("Tester");
-        run("/rg flag r send-chat deny");
-        admin();
+        run("move 5 64 5");
         assertTrue(run("hello").contains("actionbar: You can't do that here."));
         assertFalse(bob.received.toString().contains("hello"));
         run("move 40 64 40");
         assertTrue(run("hi").contains("chat: <Tester> hi"));
         assertTrue(bob.received.contains("chat: <Tester> hi"));
 
-        Region quiet = region("quiet", 38, 42, RegionType.PROTECTED);
-        set(quiet, Flags.RECEIVE_CHAT, State.DENY);
+        set(region("quiet", 38, 42, RegionType.PROTECTED), Flags.RECEIVE_CHAT, State.DENY);
         run("move 20 64 20");
         assertTrue(run("one").contains("chat: <Tester> one"));
         assertFalse(bob.received.contains("chat: <Tester> one"));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyMapping: a named key; the host presses it with press() and lets go with release().
+// Stand-in for Minecraft's KeyMapping: a named key; the host presses it with press().
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -22,9 +22,5 @@ public class KeyMapping {
         return true;
     }
 
-    public boolean isDown() { return down; }
-
     public void press() { down = true; clicks++; }
-
-    public void release() { down = false; }
 }

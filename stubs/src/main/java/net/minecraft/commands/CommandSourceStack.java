@@ -32,11 +32,6 @@ public class CommandSourceStack {
 		this.silent = silent;
 	}
 
-	/** The server console: the overworld at 0 0 0, permission 4; replies print as {@code [console] text}. */
-	public static CommandSourceStack console(MinecraftServer server) {
-		return new CommandSourceStack(server, server.m_129783_(), null, 0, 0, 0, 4, false);
-	}
-
 	/** An entity's source: its level and position; a player's permission is its own (0 to 4), other entities' 0. */
 	public static CommandSourceStack of(Entity entity) {
 		ServerLevel level = entity.m_9236_() instanceof ServerLevel l ? l : null;

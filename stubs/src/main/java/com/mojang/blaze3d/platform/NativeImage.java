@@ -16,6 +16,4 @@ public class NativeImage {
         if (x < 0 || y < 0 || x >= width || y >= height) throw new IllegalArgumentException("pixel " + x + "," + y + " outside " + width + "x" + height);
         pixels[y * width + x] = abgr;
     }
-
-    public int getPixel(int x, int y) { return pixels[y * width + x]; }
 }

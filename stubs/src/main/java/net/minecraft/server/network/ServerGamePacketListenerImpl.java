@@ -47,8 +47,4 @@ public class ServerGamePacketListenerImpl {
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {
         player.m_7678_(x, y, z, yRot, xRot);
     }
-
-    /** What the accessor mixin names: the stand-in keeps no last-known position apart from the player's own. */
-    void resetPosition() {
-    }
 }

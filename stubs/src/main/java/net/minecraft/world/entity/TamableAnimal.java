@@ -13,8 +13,6 @@ public class TamableAnimal extends Animal {
         super(type, level);
     }
 
-    public void setOwnerUUID(UUID ownerId) { this.ownerId = ownerId; }
-
     /** The owner when it is a player in the same level, else null. */
     public LivingEntity getOwner() {
         return ownerId == null || m_9236_() == null ? null : m_9236_().m_46003_(ownerId);

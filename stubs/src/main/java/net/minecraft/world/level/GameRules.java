@@ -12,8 +12,6 @@ public class GameRules {
 
     public boolean m_46207_(Key<BooleanValue> key) { return values.getOrDefault(key.name, true); }
 
-    public void set(Key<BooleanValue> key, boolean value) { values.put(key.name, value); }
-
     public record Key<T>(String name) {
     }
 

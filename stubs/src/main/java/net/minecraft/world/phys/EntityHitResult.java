@@ -1,15 +1,11 @@
-// Stand-in for Minecraft's EntityHitResult: a hit on an entity, located where the entity stands.
+// Stand-in for Minecraft's EntityHitResult: a hit on an entity. The mod only reads one that the game makes;
+// nothing makes one here.
 package net.minecraft.world.phys;
 
 import net.minecraft.world.entity.Entity;
 
-public class EntityHitResult extends HitResult {
-    private final Entity entity;
+public abstract class EntityHitResult extends HitResult {
+    private EntityHitResult() { super(null); }
 
-    public EntityHitResult(Entity entity) {
-        super(entity.m_20182_());
-        this.entity = entity;
-    }
-
-    public Entity getEntity() { return entity; }
+    public abstract Entity getEntity();
 }

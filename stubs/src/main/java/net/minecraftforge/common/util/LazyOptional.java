@@ -15,10 +15,6 @@ public final class LazyOptional<T> {
         this.supplier = supplier;
     }
 
-    public static <T> LazyOptional<T> of(Supplier<? extends T> supplier) {
-        return new LazyOptional<>(supplier);
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> LazyOptional<T> empty() {
         return (LazyOptional<T>) EMPTY;

@@ -15,8 +15,6 @@ public class FallingBlockEntity extends Entity {
         super(type, level);
     }
 
-    public BlockState getBlockState() { return blockState; }
-
     /** fall: the block at pos turns into a falling entity there; the spot becomes air. */
     public static FallingBlockEntity m_201971_(Level level, BlockPos pos, BlockState state) {
         FallingBlockEntity e = new FallingBlockEntity(EntityType.FALLING_BLOCK, level);

@@ -13,5 +13,4 @@ public class Projectile extends Entity {
     }
 
     public Entity getOwner() { return owner; }
-    public void setOwner(Entity owner) { this.owner = owner; }
 }

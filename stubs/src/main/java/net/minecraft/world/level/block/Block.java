@@ -73,15 +73,6 @@ public class Block {
     public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
-    /** The readable names the mixins target. */
-    public final void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        m_213897_(state, level, pos, random);
-    }
-
-    public final void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        m_213898_(state, level, pos, random);
-    }
-
     @Override
     public String toString() { return "Block{" + id() + "}"; }
 }

@@ -17,8 +17,6 @@ public abstract class SavedData {
     /** setDirty: the data changed and is written on the next save. */
     public void m_77762_() { dirty = true; }
 
-    public boolean isDirty() { return dirty; }
-
     /** Writes {"data": ...} as compressed NBT when dirty. */
     public void save(File file) {
         if (!dirty) return;

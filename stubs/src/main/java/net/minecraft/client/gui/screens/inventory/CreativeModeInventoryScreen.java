@@ -1,15 +1,10 @@
-// Stand-in for Minecraft's CreativeModeInventoryScreen: the creative inventory of the client's player.
+// Stand-in for Minecraft's CreativeModeInventoryScreen: the creative inventory. The mod only tests for it;
+// nothing opens one here.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class CreativeModeInventoryScreen extends AbstractContainerScreen<AbstractContainerMenu> {
-    public final Player player;
-
-    public CreativeModeInventoryScreen(Player player) {
-        super(Component.m_237113_(""));
-        this.player = player;
-    }
+    private CreativeModeInventoryScreen() { super(Component.m_237113_("")); }
 }

@@ -28,7 +28,6 @@ public final class BlockState {
     }
 
     public Block m_60734_() { return block; }
-    public Block getBlock() { return m_60734_(); }
 
     public boolean m_60713_(Block other) { return block == other; }
 
