@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class SimpleChannel {
     private static volatile ServerPlayer clientPlayer;
@@ -66,7 +67,7 @@ public class SimpleChannel {
         if (!arrives) return;
         NetworkEvent.Context context = new NetworkEvent.Context(sender);
         Runnable handle = () -> kind.handler().accept(received, () -> context);
-        if (sender != null) sender.m_20194_().execute(handle);
+        if (direction == NetworkDirection.PLAY_TO_SERVER) ServerLifecycleHooks.getCurrentServer().execute(handle);
         else Minecraft.m_91087_().execute(handle);
     }
 
