@@ -3,11 +3,6 @@
 // for; registered as "minecraft:<id>" on first use.
 package net.minecraft.world.item;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -38,19 +33,13 @@ public final class Items {
     static final Item TORCH = block("torch");
 
     static {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                Items.class.getResourceAsStream("/standin/items.txt"), StandardCharsets.UTF_8))) {
-            for (String id; (id = in.readLine()) != null; ) {
-                if (id.startsWith("#") || BuiltInRegistries.f_257033_.containsKey(new ResourceLocation("minecraft", id))) continue;
-                Item.Properties one = new Item.Properties().m_41487_(1);
-                if (blockById(id) != null) block(id);
-                else if (id.endsWith("_boat") || id.endsWith("_raft")) register(id, new BoatItem(one));
-                else if (id.endsWith("minecart")) register(id, new MinecartItem(one));
-                else if (id.equals("fire_charge")) register(id, new FireChargeItem(new Item.Properties()));
-                else item(id, new Item.Properties());
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        for (String id : Blocks.gameIds("items")) {
+            if (BuiltInRegistries.f_257033_.containsKey(new ResourceLocation("minecraft", id))) continue;
+            if (blockById(id) != null) block(id);
+            else if (id.endsWith("_boat") || id.endsWith("_raft")) register(id, new BoatItem(new Item.Properties().m_41487_(1)));
+            else if (id.endsWith("minecart")) register(id, new MinecartItem(new Item.Properties().m_41487_(1)));
+            else if (id.equals("fire_charge")) register(id, new FireChargeItem(new Item.Properties()));
+            else item(id, new Item.Properties());
         }
         Block wallTorch = blockById("wall_torch");
         if (wallTorch != null) Item.BY_BLOCK.put(wallTorch, TORCH);

@@ -3,11 +3,11 @@
 // class loads (block tags are bound by id in BlockTags).
 package net.minecraft.world.level.block;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -57,13 +57,15 @@ public class Blocks {
     public static final Block f_50454_ = register("structure_void", new Block(MapColor.f_283808_, 0));
 
     static {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                Blocks.class.getResourceAsStream("/standin/blocks.txt"), StandardCharsets.UTF_8))) {
-            for (String id; (id = in.readLine()) != null; ) {
-                if (!id.startsWith("#") && !BuiltInRegistries.f_256975_.containsKey(new ResourceLocation("minecraft", id))) {
-                    register(id, kind(id));
-                }
-            }
+        for (String id : gameIds("blocks")) {
+            if (!BuiltInRegistries.f_256975_.containsKey(new ResourceLocation("minecraft", id))) register(id, kind(id));
+        }
+    }
+
+    /** Host: the game's ids listed in the stand-in's data file standin/{@code file}.txt, its # lines left out. */
+    public static List<String> gameIds(String file) {
+        try (InputStream in = Blocks.class.getResourceAsStream("/standin/" + file + ".txt")) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).lines().filter(id -> !id.startsWith("#")).toList();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
