@@ -37,4 +37,16 @@ public final class ResourceLocation {
     }
     @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
     @Override public String toString() { return namespace + ":" + path; }
+
+    /** Host: the id's path in words, "oak_planks" as "Oak Planks" (no id: "Unknown"), how the stand-in names a block, item or entity. */
+    public static String inWords(ResourceLocation id) {
+        if (id == null) return "Unknown";
+        StringBuilder b = new StringBuilder();
+        for (String word : id.path.split("_")) {
+            if (word.isEmpty()) continue;
+            if (b.length() > 0) b.append(' ');
+            b.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return b.toString();
+    }
 }

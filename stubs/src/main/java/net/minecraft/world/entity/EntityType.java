@@ -52,13 +52,7 @@ public class EntityType<T extends Entity> {
 
     /** "minecraft:ender_dragon" gives "Ender Dragon". */
     public String displayName() {
-        StringBuilder b = new StringBuilder();
-        for (String word : id.m_135815_().split("_")) {
-            if (word.isEmpty()) continue;
-            if (b.length() > 0) b.append(' ');
-            b.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-        }
-        return b.toString();
+        return ResourceLocation.inWords(id);
     }
 
     /** create: a new entity of this type in the level, not yet added to it. */

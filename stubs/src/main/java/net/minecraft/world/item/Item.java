@@ -54,15 +54,7 @@ public class Item {
 
     /** "minecraft:lava_bucket" gives "Lava Bucket"; an unregistered item is "Unknown". */
     public String displayName() {
-        ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(this);
-        if (id == null) return "Unknown";
-        StringBuilder b = new StringBuilder();
-        for (String word : id.m_135815_().split("_")) {
-            if (word.isEmpty()) continue;
-            if (b.length() > 0) b.append(' ');
-            b.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-        }
-        return b.toString();
+        return ResourceLocation.inWords(BuiltInRegistries.f_257033_.m_7981_(this));
     }
 
     /** use: passes, leaving the held stack as it is. */

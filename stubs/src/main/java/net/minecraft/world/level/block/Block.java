@@ -42,12 +42,7 @@ public class Block {
 
     /** getName: the id's path in words, "oak_planks" as "Oak Planks". */
     public Component m_49954_() {
-        StringBuilder b = new StringBuilder();
-        for (String w : String.valueOf(id() == null ? "unknown" : id().m_135815_()).split("_")) {
-            if (b.length() > 0) b.append(' ');
-            if (!w.isEmpty()) b.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
-        }
-        return Component.m_237113_(b.toString());
+        return Component.m_237113_(ResourceLocation.inWords(id()));
     }
 
     public MapColor mapColor() { return color; }
