@@ -1,18 +1,14 @@
-// Stand-in for Forge's LazyOptional: a value made on first use, or none (how capabilities are handed out).
+// Stand-in for Forge's LazyOptional: how capabilities are handed out. No item carries a capability here,
+// so the one there is, empty(), holds nothing.
 package net.minecraftforge.common.util;
 
 import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 public final class LazyOptional<T> {
-    private static final LazyOptional<Object> EMPTY = new LazyOptional<>(null);
+    private static final LazyOptional<Object> EMPTY = new LazyOptional<>();
 
-    private Supplier<? extends T> supplier;
-    private T value;
-
-    private LazyOptional(Supplier<? extends T> supplier) {
-        this.supplier = supplier;
+    private LazyOptional() {
     }
 
     @SuppressWarnings("unchecked")
@@ -20,15 +16,10 @@ public final class LazyOptional<T> {
         return (LazyOptional<T>) EMPTY;
     }
 
-    public synchronized Optional<T> resolve() {
-        if (supplier != null) {
-            value = supplier.get();
-            supplier = null;
-        }
-        return Optional.ofNullable(value);
+    public Optional<T> resolve() {
+        return Optional.empty();
     }
 
     public void ifPresent(Consumer<? super T> consumer) {
-        resolve().ifPresent(consumer);
     }
 }
