@@ -4,6 +4,7 @@ import com.tortavik.bsp_region_guard.BSPRegionGuard;
 import com.tortavik.bsp_region_guard.api.Cuboid;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -17,7 +18,6 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
-import net.minecraft.Util;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Vec3i;
@@ -503,14 +503,13 @@ public final class PlotBlocks {
         root.m_128365_("sections", sections.m_6426_());
         root.m_128365_("entities", entities.m_6426_());
         Path dir = folder(level.m_7654_());
-        Util.m_183992_().execute(() -> {
-            try {
-                Files.createDirectories(dir);
-                NbtIo.m_128944_(root, dir.resolve(name).toFile());
-            } catch (IOException e) {
-                BSPRegionGuard.LOGGER.error("Could not write the plot backup {}", name, e);
-            }
-        });
+        try {
+            Files.createDirectories(dir);
+            NbtIo.m_128944_(root, dir.resolve(name).toFile());
+        } catch (IOException e) {
+            BSPRegionGuard.LOGGER.error("Could not write the plot backup {}", name, e);
+            throw new UncheckedIOException("Could not write the plot backup " + name, e);
+        }
         return name;
     }
 
