@@ -872,7 +872,8 @@ public final class PlotMap {
             + " which needs corners. Make it protected first to undo this.");
       }
       // The region's own current box is ignored, as in move.
-      String overlap = overlapProblem(store, target.bounds(), target.priority(), now.id());
+      String overlap = isPlot(now) && target.hasCorners()
+          ? overlapProblem(store, target.bounds(), target.priority(), now.id()) : null;
       if (overlap != null) {
         return Result.fail("Can't " + (undo ? "undo" : "redo") + " the move: " + overlap);
       }
