@@ -824,8 +824,8 @@ public class BannedBlocksScreen extends HoloScreen {
     private void drawBrowser(GuiGraphics g, int x, int y, int mouseX, int mouseY) {
         // Tab icons
         int count = tabs.size();
-        // Fifteen tabs give a tabScroll range of 0 to 4.
-        tabScroll = Math.max(0, Math.min(tabScroll, Math.max(0, count - TABS_SHOWN)));
+        // Fifteen tabs give a tabScroll range of 0 to 5.
+        tabScroll = Math.max(0, Math.min(tabScroll, count > TABS_SHOWN ? count - (TABS_SHOWN - 1) : 0));
         boolean arrows = count > TABS_SHOWN;
         int tx = x + TAB_X + (arrows ? 10 : 0);
         if (arrows) {
