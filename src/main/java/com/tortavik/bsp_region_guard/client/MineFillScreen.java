@@ -410,6 +410,7 @@ public final class MineFillScreen extends HoloScreen {
             chip(g, lx + 140, ry + 1, 24, 11, Tr.t("fill.rest"), isRest, GOLD, () -> {
                 rest = isRest ? null : r.block;
                 edited = true;
+                Arrays.fill(boundTo, -1);
             });
             // The action captures the row itself, so it removes the right row even if indices
             // shift before the click.
