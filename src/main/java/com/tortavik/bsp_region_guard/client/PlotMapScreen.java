@@ -235,8 +235,9 @@ public class PlotMapScreen extends Screen {
         name.m_94144_(n);
         name.m_94199_(32);
         m_142416_(name);
-        String lo = minY == null ? String.valueOf(bottom) : minY.m_94155_();
-        String hi = maxY == null ? String.valueOf(top) : maxY.m_94155_();
+        var had = minY == null && corners != null ? plot(corners) : null;
+        String lo = minY == null ? String.valueOf(had == null ? bottom : had.minY()) : minY.m_94155_();
+        String hi = maxY == null ? String.valueOf(had == null ? top : had.maxY()) : maxY.m_94155_();
         minY = new EditBox(f_96547_, 0, 0, 40, 12, Component.m_237113_(Tr.t("pm_min_y")));
         maxY = new EditBox(f_96547_, 0, 0, 40, 12, Component.m_237113_(Tr.t("pm_max_y")));
         minY.m_94144_(lo);
@@ -743,6 +744,7 @@ public class PlotMapScreen extends Screen {
 
     /** Select a plot and move the view to it. */
     private void snapTo(PlotMapStatePacket.Plot p) {
+        if (!p.id().equals(picked)) deleteArmed = false;
         picked = p.id();
         float fit = Math.min(f_96543_ / (p.width() * 3f), f_96544_ / (p.depth() * 3f));
         scale = Math.max(MIN_SCALE, Math.min(MAX_SCALE, fit));
