@@ -125,7 +125,7 @@ public final class RegionMap {
             texture = new DynamicTexture(this.w, this.h, false);
             texW = this.w;
             texH = this.h;
-            builtAt = Long.MIN_VALUE;
+            builtAt = Long.MAX_VALUE;
             mc.m_91097_().m_118495_(TEXTURE, texture);
         }
         final long now = level.m_46467_();
