@@ -1,5 +1,7 @@
 package com.tortavik.bsp_region_guard.flag;
 
+import java.math.BigDecimal;
+
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.Tag;
@@ -24,7 +26,7 @@ public final class DoubleFlag extends Flag<Double> {
     @Override
     public String format(Double value) {
         // Drop the trailing ".0" so whole numbers read naturally.
-        return value % 1 == 0 ? String.valueOf(value.longValue()) : value.toString();
+        return value % 1 == 0 ? new BigDecimal(value).toPlainString() : value.toString();
     }
 
     @Override
