@@ -3,6 +3,7 @@ package com.tortavik.bsp_region_guard.flag;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
@@ -29,7 +30,7 @@ public final class FlagRegistry {
     }
 
     public static @Nullable Flag<?> get(String name) {
-        return FLAGS.get(name.toLowerCase());
+        return FLAGS.get(name.toLowerCase(Locale.ROOT));
     }
 
     public static Collection<Flag<?>> all() {
