@@ -183,6 +183,7 @@ public class BannedBlockGameTests {
         ServerPlayer member = TestPlayers.mockServerPlayer(helper);
         ServerPlayer admin = TestPlayers.mockServerPlayer(helper);
         List<? extends String> previousAdmins = BspCore.setAdminNames(List.of(admin.m_36316_().getName()));
+        try {
         finish(helper, () -> {
             Region region = define(helper, "bb_rules");
             region.addMember(member.m_20148_());
@@ -225,8 +226,10 @@ public class BannedBlockGameTests {
 
             level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
         }, List.of(member, admin), "bb_rules");
-        // Put the admin list back as it was.
-        BspCore.setAdminNames(new ArrayList<>(previousAdmins));
+        } finally {
+            // Put the admin list back as it was.
+            BspCore.setAdminNames(new ArrayList<>(previousAdmins));
+        }
     }
 
     @GameTest(m_177046_ = EMPTY)
@@ -234,6 +237,7 @@ public class BannedBlockGameTests {
         ServerPlayer member = TestPlayers.mockServerPlayer(helper);
         ServerPlayer admin = TestPlayers.mockServerPlayer(helper);
         List<? extends String> previousAdmins = BspCore.setAdminNames(List.of(admin.m_36316_().getName()));
+        try {
         finish(helper, () -> {
             Region region = define(helper, "bb_carry");
             region.addMember(member.m_20148_());
@@ -267,7 +271,9 @@ public class BannedBlockGameTests {
             walkIn(helper, admin, tick);
             helper.m_246336_(standsAt(helper, admin, IN), "an admin with bypass walks in carrying TNT");
         }, List.of(member, admin), "bb_carry");
-        BspCore.setAdminNames(new ArrayList<>(previousAdmins));
+        } finally {
+            BspCore.setAdminNames(new ArrayList<>(previousAdmins));
+        }
     }
 
     @GameTest(m_177046_ = EMPTY)
@@ -386,6 +392,7 @@ public class BannedBlockGameTests {
     public void the_editor_saves_lists_through_the_flag_action(GameTestHelper helper) {
         ServerPlayer admin = TestPlayers.mockServerPlayer(helper);
         List<? extends String> previousAdmins = BspCore.setAdminNames(List.of(admin.m_36316_().getName()));
+        try {
         finish(helper, () -> {
             Region region = define(helper, "bb_editor");
 
@@ -403,7 +410,9 @@ public class BannedBlockGameTests {
             helper.m_246336_(BannedBlocks.entries(helper.m_177100_(), helper.m_177449_(DEEP), BannedBlocks.Rule.PLACE)
                     .containsKey("#minecraft:beds"), "and what is left still applies");
         }, List.of(admin), "bb_editor");
-        BspCore.setAdminNames(new ArrayList<>(previousAdmins));
+        } finally {
+            BspCore.setAdminNames(new ArrayList<>(previousAdmins));
+        }
     }
 
     @GameTest(m_177046_ = EMPTY)
