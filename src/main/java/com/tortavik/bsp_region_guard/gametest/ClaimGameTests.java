@@ -609,6 +609,7 @@ public class ClaimGameTests {
 
             // The screen's packet path does the same, and gates on ownership.
             ServerPlayer stranger = TestPlayers.mockServerPlayer(h);
+            try {
             // ClaimSync.apply takes the screen's ClaimActionPacket (action, claim id and two
             // arguments) and returns a message; for a player who does not own the claim it returns
             // the ownership refusal.
@@ -621,7 +622,9 @@ public class ClaimGameTests {
             String ok = ClaimSync.apply(buyer, new com.tortavik.bsp_region_guard.network.ClaimActionPacket(
                     "add-member", "cl_shop", stranger.m_20148_().toString(), ""));
             h.m_246336_(plot.isMember(stranger.m_20148_()), "the owner adds a member through the screen: " + ok);
-            stranger.m_146870_();
+            } finally {
+                stranger.m_146870_();
+            }
         } finally {
             allowClaims(false);
             store(h).remove("cl_shop");
