@@ -270,8 +270,22 @@ public class MineBackGameTests {
         Mines.onLoggedIn(logged);
         Mines.onLoggedIn(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(free));
         Mines.onLoggedIn(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(ghost));
-        h.m_246336_(Mines.loginCheckPending(stuck.m_20148_()), "a check waits for the stuck player");
-        h.m_246336_(Mines.mineHolding(stuck) == full, "not moved at once: Teleport's landings come first");
+        Runnable cleanup = () -> {
+            for (ServerPlayer p : java.util.List.of(stuck, free, ghost)) {
+                level.m_143261_(p, net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+            }
+            boat.m_146870_();
+            fill(level, full.bounds(), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_());
+            store.remove("mb_login_full");
+            store.remove("mb_login_empty");
+        };
+        try {
+            h.m_246336_(Mines.loginCheckPending(stuck.m_20148_()), "a check waits for the stuck player");
+            h.m_246336_(Mines.mineHolding(stuck) == full, "not moved at once: Teleport's landings come first");
+        } catch (RuntimeException | Error e) {
+            cleanup.run();
+            throw e;
+        }
 
         h.m_177306_(45L, () -> {
             try {
@@ -292,13 +306,7 @@ public class MineBackGameTests {
                 // unstick has nothing to do for someone standing in air, next to a boat.
                 h.m_277053_(Mines.unstick(free), "nothing to do for a player standing in air, next to a boat");
             } finally {
-                for (ServerPlayer p : java.util.List.of(stuck, free, ghost)) {
-                    level.m_143261_(p, net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
-                }
-                boat.m_146870_();
-                fill(level, full.bounds(), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_());
-                store.remove("mb_login_full");
-                store.remove("mb_login_empty");
+                cleanup.run();
             }
             h.m_177412_();
         });
