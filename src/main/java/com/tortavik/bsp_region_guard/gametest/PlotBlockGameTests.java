@@ -83,55 +83,64 @@ public class PlotBlockGameTests {
     List<String> previous = new ArrayList<>();
     ServerPlayer admin = admin(h, previous);
     ServerLevel level = h.m_177100_();
+    try {
+      Cuboid from = box(h, 2, 2, 3, 2);
+      build(h, from);
+      Region r = new Region("pb_move", level.m_46472_(), from, RegionType.PLOT_FOR_SALE);
+      RegionStore.get(level).add(r);
 
-    Cuboid from = box(h, 2, 2, 3, 2);
-    build(h, from);
-    Region r = new Region("pb_move", level.m_46472_(), from, RegionType.PLOT_FOR_SALE);
-    RegionStore.get(level).add(r);
+      // The target is turned a quarter: two wide and three deep.
+      Cuboid to = box(h, 12, 2, 2, 3);
+      PlotMap.setLocked(admin, "pb_move", false);
+      PlotMap.Result moved = PlotMap.move(admin, "pb_move", to, 0, false, true, 1);
+      h.m_246336_(moved.ok(), "moved: " + moved.message());
 
-    // The target is turned a quarter: two wide and three deep.
-    Cuboid to = box(h, 12, 2, 2, 3);
-    PlotMap.setLocked(admin, "pb_move", false);
-    PlotMap.Result moved = PlotMap.move(admin, "pb_move", to, 0, false, true, 1);
-    h.m_246336_(moved.ok(), "moved: " + moved.message());
+      // Finish the pending block work now instead of waiting for it.
+      PlotBlocks.finishAll();
 
-    // Finish the pending block work now instead of waiting for it.
-    PlotBlocks.finishAll();
+      BlockPos chestNow = new BlockPos(to.minX() + 1, to.minY(), to.minZ());
+      h.m_246336_(level.m_8055_(chestNow).m_60713_(Blocks.f_50087_),
+          "the chest went along: " + level.m_8055_(chestNow));
+      h.m_246336_(level.m_8055_(chestNow).m_61143_(ChestBlock.f_51478_) == Direction.EAST,
+          "and turned with the plot");
+      h.m_246336_(((ChestBlockEntity) level.m_7702_(chestNow)).m_8020_(0).m_150930_(Items.f_42415_),
+          "with its diamonds");
+      h.m_246336_(level.m_8055_(new BlockPos(to.minX(), to.minY(), to.minZ() + 2))
+          .m_60713_(Blocks.f_50074_), "the gold block too");
 
-    BlockPos chestNow = new BlockPos(to.minX() + 1, to.minY(), to.minZ());
-    h.m_246336_(level.m_8055_(chestNow).m_60713_(Blocks.f_50087_),
-        "the chest went along: " + level.m_8055_(chestNow));
-    h.m_246336_(level.m_8055_(chestNow).m_61143_(ChestBlock.f_51478_) == Direction.EAST,
-        "and turned with the plot");
-    h.m_246336_(((ChestBlockEntity) level.m_7702_(chestNow)).m_8020_(0).m_150930_(Items.f_42415_),
-        "with its diamonds");
-    h.m_246336_(level.m_8055_(new BlockPos(to.minX(), to.minY(), to.minZ() + 2))
-        .m_60713_(Blocks.f_50074_), "the gold block too");
+      // The old spot no longer holds the chest or the gold block, and nothing fell out as items.
+      BlockPos chestWas = new BlockPos(from.minX(), from.minY(), from.minZ());
+      h.m_277053_(level.m_8055_(chestWas).m_60713_(Blocks.f_50087_)
+          || level.m_8055_(chestWas.m_122029_().m_122029_().m_122019_()).m_60713_(Blocks.f_50074_),
+          "the old spot is ground again");
+      h.m_246336_(level.m_45976_(ItemEntity.class, new AABB(chestWas).m_82400_(4.0)).isEmpty(),
+          "nothing spilled out of the chest");
 
-    // The old spot no longer holds the chest or the gold block, and nothing fell out as items.
-    BlockPos chestWas = new BlockPos(from.minX(), from.minY(), from.minZ());
-    h.m_277053_(level.m_8055_(chestWas).m_60713_(Blocks.f_50087_)
-        || level.m_8055_(chestWas.m_122029_().m_122029_().m_122019_()).m_60713_(Blocks.f_50074_),
-        "the old spot is ground again");
-    h.m_246336_(level.m_45976_(ItemEntity.class, new AABB(chestWas).m_82400_(4.0)).isEmpty(),
-        "nothing spilled out of the chest");
-
-    // Once both the old and the new spot are backed up, undo puts everything back.
-    h.m_177425_()
-        .m_177552_(() -> h.m_246336_(PlotBlocks.backups(level.m_7654_(), "pb_move").size() == 2,
-            "both spots were backed up"))
-        .m_177562_(() -> {
-          h.m_246336_(PlotMap.undo(admin).ok(), "undo");
-          PlotBlocks.finishAll();
-          h.m_246336_(level.m_8055_(chestWas).m_60713_(Blocks.f_50087_)
-              && ((ChestBlockEntity) level.m_7702_(chestWas)).m_8020_(0).m_150930_(Items.f_42415_),
-              "undo puts the chest and its diamonds back");
-          h.m_277053_(level.m_8055_(chestNow).m_60713_(Blocks.f_50087_),
-              "and clears the new spot");
-          h.m_246336_(r.bounds().equals(from), "the plot is back too");
-        })
-        .m_177562_(() -> cleanUp(h, admin, previous, "pb_move"))
-        .m_177543_();
+      // Once both the old and the new spot are backed up, undo puts everything back.
+      h.m_177425_()
+          .m_177552_(() -> h.m_246336_(PlotBlocks.backups(level.m_7654_(), "pb_move").size() == 2,
+              "both spots were backed up"))
+          .m_177562_(() -> {
+            try {
+              h.m_246336_(PlotMap.undo(admin).ok(), "undo");
+              PlotBlocks.finishAll();
+              h.m_246336_(level.m_8055_(chestWas).m_60713_(Blocks.f_50087_)
+                  && ((ChestBlockEntity) level.m_7702_(chestWas)).m_8020_(0).m_150930_(Items.f_42415_),
+                  "undo puts the chest and its diamonds back");
+              h.m_277053_(level.m_8055_(chestNow).m_60713_(Blocks.f_50087_),
+                  "and clears the new spot");
+              h.m_246336_(r.bounds().equals(from), "the plot is back too");
+            } catch (RuntimeException e) {
+              cleanUp(h, admin, previous, "pb_move");
+              throw e;
+            }
+          })
+          .m_177562_(() -> cleanUp(h, admin, previous, "pb_move"))
+          .m_177543_();
+    } catch (RuntimeException e) {
+      cleanUp(h, admin, previous, "pb_move");
+      throw e;
+    }
   }
 
   /** PASTE with blocks copies them, and a backup of the source saves and restores those
@@ -141,46 +150,56 @@ public class PlotBlockGameTests {
     List<String> previous = new ArrayList<>();
     ServerPlayer admin = admin(h, previous);
     ServerLevel level = h.m_177100_();
-    Cuboid from = box(h, 2, 12, 3, 2);
-    build(h, from);
-    RegionStore.get(level).add(new Region("pb_src", level.m_46472_(), from,
-        RegionType.PLOT_FOR_SALE));
+    try {
+      Cuboid from = box(h, 2, 12, 3, 2);
+      build(h, from);
+      RegionStore.get(level).add(new Region("pb_src", level.m_46472_(), from,
+          RegionType.PLOT_FOR_SALE));
 
-    // Paste a copy with its blocks to another spot.
-    Cuboid to = box(h, 12, 12, 3, 2);
-    PlotMap.Result pasted = PlotMap.paste(admin, "pb_src", "pb_copy", "", to, 0, true, 0);
-    h.m_246336_(pasted.ok(), "pasted: " + pasted.message());
-    PlotBlocks.finishAll();
+      // Paste a copy with its blocks to another spot.
+      Cuboid to = box(h, 12, 12, 3, 2);
+      PlotMap.Result pasted = PlotMap.paste(admin, "pb_src", "pb_copy", "", to, 0, true, 0);
+      h.m_246336_(pasted.ok(), "pasted: " + pasted.message());
+      PlotBlocks.finishAll();
 
-    BlockPos copyChest = new BlockPos(to.minX(), to.minY(), to.minZ());
-    h.m_246336_(level.m_8055_(copyChest).m_60713_(Blocks.f_50087_)
-        && level.m_8055_(new BlockPos(from.minX(), from.minY(), from.minZ())).m_60713_(Blocks.f_50087_),
-        "the copy has the chest, and the original keeps its own");
+      BlockPos copyChest = new BlockPos(to.minX(), to.minY(), to.minZ());
+      h.m_246336_(level.m_8055_(copyChest).m_60713_(Blocks.f_50087_)
+          && level.m_8055_(new BlockPos(from.minX(), from.minY(), from.minZ())).m_60713_(Blocks.f_50087_),
+          "the copy has the chest, and the original keeps its own");
 
-    // Back up the source plot.
-    h.m_246336_(PlotMap.backup(admin, "pb_src").ok(), "backup");
-    PlotBlocks.finishAll();
+      // Back up the source plot.
+      h.m_246336_(PlotMap.backup(admin, "pb_src").ok(), "backup");
+      PlotBlocks.finishAll();
 
-    BlockPos gold = new BlockPos(from.minX() + 2, from.minY(), from.minZ() + 1);
-    h.m_177425_()
-        .m_177552_(() -> h.m_246336_(PlotBlocks.backups(level.m_7654_(), "pb_src").stream()
-            .anyMatch(f -> f.endsWith("__backup.nbt")), "the backup is written"))
-        .m_177562_(() -> {
-          // The plot changed under the backup; restoring puts it back as it was
-          level.m_7731_(gold, Blocks.f_50493_.m_49966_(), 3);
-          String file = PlotBlocks.backups(level.m_7654_(), "pb_src").stream()
-              .filter(f -> f.endsWith("__backup.nbt")).findFirst().orElseThrow();
-          h.m_246336_(PlotMap.restore(admin, file).ok(), "restore");
-          PlotBlocks.finishAll();
+      BlockPos gold = new BlockPos(from.minX() + 2, from.minY(), from.minZ() + 1);
+      h.m_177425_()
+          .m_177552_(() -> h.m_246336_(PlotBlocks.backups(level.m_7654_(), "pb_src").stream()
+              .anyMatch(f -> f.endsWith("__backup.nbt")), "the backup is written"))
+          .m_177562_(() -> {
+            try {
+              // The plot changed under the backup; restoring puts it back as it was
+              level.m_7731_(gold, Blocks.f_50493_.m_49966_(), 3);
+              String file = PlotBlocks.backups(level.m_7654_(), "pb_src").stream()
+                  .filter(f -> f.endsWith("__backup.nbt")).findFirst().orElseThrow();
+              h.m_246336_(PlotMap.restore(admin, file).ok(), "restore");
+              PlotBlocks.finishAll();
 
-          h.m_246336_(level.m_8055_(gold).m_60713_(Blocks.f_50074_), "the gold block is back");
+              h.m_246336_(level.m_8055_(gold).m_60713_(Blocks.f_50074_), "the gold block is back");
 
-          // Paths outside the backup folder are refused
-          h.m_277053_(PlotMap.restore(admin, "../../level.dat").ok(),
-              "only backup files can be restored");
-        })
-        .m_177562_(() -> cleanUp(h, admin, previous, "pb_src", "pb_copy"))
-        .m_177543_();
+              // Paths outside the backup folder are refused
+              h.m_277053_(PlotMap.restore(admin, "../../level.dat").ok(),
+                  "only backup files can be restored");
+            } catch (RuntimeException e) {
+              cleanUp(h, admin, previous, "pb_src", "pb_copy");
+              throw e;
+            }
+          })
+          .m_177562_(() -> cleanUp(h, admin, previous, "pb_src", "pb_copy"))
+          .m_177543_();
+    } catch (RuntimeException e) {
+      cleanUp(h, admin, previous, "pb_src", "pb_copy");
+      throw e;
+    }
   }
 
   private static void cleanUp(GameTestHelper h, ServerPlayer admin, List<String> previous,
