@@ -652,15 +652,18 @@ public class RegionApiGameTests {
                     "protected").ok(), "the world default keeps its kind");
             // The world border is set, then put back as it was.
             Border before = WorldBorders.of(level);
-            // The border is set through the world default's edit version, since the call names no
-            // region id.
-            RegionAdmin.Result border = admin().border(level,
-                    store(h).global().editVersion(), "test", new Border(0, 0, 4000));
-            h.m_246336_(border.ok() && WorldBorders.of(level) != null
-                            && WorldBorders.of(level).size() == 4000,
-                    "the border is set: " + border.message());
-            // Puts the border back as it was before this test.
-            WorldBorders.set(level, before);
+            try {
+                // The border is set through the world default's edit version, since the call names no
+                // region id.
+                RegionAdmin.Result border = admin().border(level,
+                        store(h).global().editVersion(), "test", new Border(0, 0, 4000));
+                h.m_246336_(border.ok() && WorldBorders.of(level) != null
+                                && WorldBorders.of(level).size() == 4000,
+                        "the border is set: " + border.message());
+            } finally {
+                // Puts the border back as it was before this test.
+                WorldBorders.set(level, before);
+            }
             h.m_177412_();
         } finally {
             cleanUp(h, "api_a", "api_b");
