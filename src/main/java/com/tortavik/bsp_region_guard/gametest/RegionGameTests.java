@@ -213,19 +213,20 @@ public class RegionGameTests {
             var global = store(h).global();
             global.setFlag(Flags.PVP, State.DENY);
             store(h).touch(global);
+            try {
+                var r = define(h, "t_global_r", new BlockPos(1, 1, 1), new BlockPos(4, 4, 4), 0);
+                r.setFlag(Flags.PVP, State.ALLOW);
+                store(h).touch(r);
 
-            var r = define(h, "t_global_r", new BlockPos(1, 1, 1), new BlockPos(4, 4, 4), 0);
-            r.setFlag(Flags.PVP, State.ALLOW);
-            store(h).touch(r);
-
-            // Everywhere else, the global deny applies.
-            h.m_277053_(RegionQuery.allows(h.m_177100_(), h.m_177449_(new BlockPos(20, 1, 20)), Flags.PVP), "the global deny applies in the open");
-            // Inside the region the local allow overrides it.
-            h.m_246336_(RegionQuery.allows(h.m_177100_(), h.m_177449_(new BlockPos(2, 2, 2)), Flags.PVP), "a region overrides the global value");
-
-            // Clean the global flag back out.
-            global.setFlag(Flags.PVP, null);
-            store(h).touch(global);
+                // Everywhere else, the global deny applies.
+                h.m_277053_(RegionQuery.allows(h.m_177100_(), h.m_177449_(new BlockPos(20, 1, 20)), Flags.PVP), "the global deny applies in the open");
+                // Inside the region the local allow overrides it.
+                h.m_246336_(RegionQuery.allows(h.m_177100_(), h.m_177449_(new BlockPos(2, 2, 2)), Flags.PVP), "a region overrides the global value");
+            } finally {
+                // Clean the global flag back out.
+                global.setFlag(Flags.PVP, null);
+                store(h).touch(global);
+            }
         }, "t_global_r");
     }
 
