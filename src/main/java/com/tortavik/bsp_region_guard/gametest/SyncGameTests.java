@@ -515,6 +515,7 @@ public class SyncGameTests {
         com.tortavik.bsp_region_guard.region.RegionStore store = store(h);
 
         // Claims are allowed in PvP worlds here, so the refusal below comes from the buy rule.
+        boolean previousClaimsInPvp = RegionGuardConfig.CLAIMS_IN_PVP_WORLDS.get();
         RegionGuardConfig.CLAIMS_IN_PVP_WORLDS.set(true);
 
         Region plot = new Region("edit_plot", level.m_46472_(),
@@ -567,9 +568,8 @@ public class SyncGameTests {
             h.m_246336_(notMine != null && notMine.contains("not a mine"),
                     "mine settings need a mine, from the screen too: " + notMine);
         } finally {
-            // The config is set to false on the way out, not restored to whatever it held before
-            // the test.
-            RegionGuardConfig.CLAIMS_IN_PVP_WORLDS.set(false);
+            // The config is restored on the way out to whatever it held before the test.
+            RegionGuardConfig.CLAIMS_IN_PVP_WORLDS.set(previousClaimsInPvp);
             store.remove("edit_plot");
             store.remove("edit_mine");
             admin.m_146870_();
@@ -656,9 +656,10 @@ public class SyncGameTests {
                     // Any edit in the view is refused with a message containing Read-only.
                     h.m_246336_(refused != null && refused.contains("Read-only"),
                             "every edit is refused while looking: " + refused);
-                    // local must still have no PVP flag, and theirs keeps its flags, so the
-                    // refused edit touched neither copy.
-                    h.m_246336_(local.flag(Flags.PVP) == null && !theirs.flags().isEmpty(),
+                    // local must still have no PVP flag, and the view's rv_hub keeps beta's PVP
+                    // DENY, so the refused edit touched neither copy.
+                    h.m_246336_(local.flag(Flags.PVP) == null
+                                    && view.regions().get("rv_hub").flag(Flags.PVP) == State.DENY,
                             "and this server's own rv_hub was not touched");
 
                     // Back.
