@@ -12,6 +12,7 @@ import com.tortavik.bsp_region_guard.compat.LuckPermsBridge;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +45,7 @@ final class TestPlayers {
     /**
      * Channel sink per mock player, so packets sent to them are captured.
      */
-    private static final Map<ServerPlayer, EmbeddedChannel> CHANNELS = new WeakHashMap<>();
+    private static final Map<ServerPlayer, WeakReference<EmbeddedChannel>> CHANNELS = new WeakHashMap<>();
 
     /**
      * Drains and returns the packets sent to {@code player} so far.
@@ -53,7 +54,8 @@ final class TestPlayers {
         // readOutbound removes each packet it returns, so a later call returns only packets sent
         // since. A player not built here gives an empty list.
         var out = new ArrayList<>();
-        var channel = CHANNELS.get(player);
+        var ref = CHANNELS.get(player);
+        var channel = ref == null ? null : ref.get();
         if (channel == null) return out;
         Object pkt = channel.readOutbound();
         while (pkt != null) {
@@ -79,7 +81,7 @@ final class TestPlayers {
         // player.
         player.f_8906_ = new ServerGamePacketListenerImpl(h.m_177100_().m_7654_(), connection, player);
         // WeakHashMap keys let an entry go once its player is no longer referenced.
-        CHANNELS.put(player, channel);
+        CHANNELS.put(player, new WeakReference<>(channel));
 
         // Without LuckPerms, no user is loaded and no load event is posted.
         if (LuckPermsBridge.isPresent()) {
