@@ -86,7 +86,7 @@ public class TotemGameTests {
             BspCore.forgetPlacedTotem(level, totem);
             store(h).remove("tt_rule");
         }
-        h.m_277053_(RegionQuery.allows(level, near, Flags.BLOCK_BREAK, raider) && store(h).has("tt_rule"),
+        h.m_246336_(RegionQuery.allows(level, near, Flags.BLOCK_BREAK, raider) && !store(h).has("tt_rule"),
             "cleanup");
         h.m_177412_();
     }
