@@ -431,7 +431,10 @@ public final class Mines {
                 long left = (at - now) / 1000;
 
                 if (left <= 0) {
-                    // reset sets the next reset time and clears this mine's warnings.
+                    // A reset that can't start waits a full interval too; one that starts sets the
+                    // next reset time again and clears this mine's warnings.
+                    MineData.setNextResetAt(mine, now + MineData.intervalSeconds(mine) * 1000L);
+                    store.touchTimer(mine);
                     reset(level, store, mine);
                     continue;
                 }
