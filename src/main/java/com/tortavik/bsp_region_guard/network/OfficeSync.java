@@ -166,6 +166,10 @@ public final class OfficeSync {
                     return "That plot is no longer for sale.";
                 }
                 String group = OfficeLists.normal(message.b());
+                // The office's state packet carries a plot's group in at most 64 characters.
+                if (group.length() > 64) {
+                    return "A group name is at most 64 characters.";
+                }
                 // An empty group clears the flag by setting it to null instead of storing an empty
                 // name.
                 plot.setFlag(Flags.SALE_GROUP, group.isEmpty() ? null : group);
