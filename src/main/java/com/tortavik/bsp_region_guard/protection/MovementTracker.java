@@ -716,7 +716,7 @@ public final class MovementTracker {
 			// Sent on first entry and then every 20 game ticks while locked. Example: a lock of
 			// "night" sends a day time of -13000.
 			if (!t.timeLocked || gameTime % 20 == 0) {
-				player.f_8906_.m_9829_(new ClientboundSetTimePacket(level.m_46467_(), -time, false));
+				player.f_8906_.m_9829_(new ClientboundSetTimePacket(level.m_46467_(), time, false));
 			}
 			t.timeLocked = true;
 		} else if (t.timeLocked) {
@@ -819,8 +819,12 @@ public final class MovementTracker {
 				// Hunger is capped at 20, and the max flag can only lower that cap. Example: food
 				// 15, amount 3, max flag 16 give 16.
 				int hi = max == null ? 20 : Math.min(max, 20);
-				int target = Mth.m_14045_(player.m_36324_().m_38702_() + feedAmount, lo, hi);
-				player.m_36324_().m_38705_(target);
+				int food = player.m_36324_().m_38702_();
+				int target = Mth.m_14045_(food + feedAmount, lo, hi);
+				// Only move food in the direction of the amount, as with healing.
+				if ((feedAmount > 0 && target > food) || (feedAmount < 0 && target < food)) {
+					player.m_36324_().m_38705_(target);
+				}
 			}
 		} else {
 			// Stopping the meter makes the first tick after re-entry feed at once.
