@@ -149,7 +149,7 @@ public final class Region {
             throw new IllegalArgumentException(
                 "region ids are 1 to " + MAX_ID_LENGTH + " letters, digits, '_' or '-'");
         }
-        return id.toLowerCase();
+        return id.toLowerCase(Locale.ROOT);
     }
 
     public String id() {
