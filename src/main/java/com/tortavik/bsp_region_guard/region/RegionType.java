@@ -2,6 +2,8 @@ package com.tortavik.bsp_region_guard.region;
 
 import org.jetbrains.annotations.Nullable;
 
+import java.util.Locale;
+
 /**
  * What kind of region this is.
  */
@@ -19,7 +21,7 @@ public enum RegionType {
 
     MINE;
 
-    public String key() { return name().toLowerCase(); }
+    public String key() { return name().toLowerCase(Locale.ROOT); }
 
     @Nullable
     public static RegionType byKey(String key) {
