@@ -29,7 +29,7 @@ public final class Triggers {
     /** Mirror kind for teleports that must happen on another server. */
     public static final String KIND_TRIGGER = "trigger";
 
-    /** Last timer fire per region, keyed "<dimension>|<region>". */
+    /** Last timer fire per region trigger, keyed "<dimension>|<region>|<trigger index>". */
     private static final Map<String, Long> LAST_TIMER = new HashMap<>();
 
     private static long lastCheck;
@@ -82,11 +82,13 @@ public final class Triggers {
                 if (region.bounds() == null || region.typeData().m_128441_(Trigger.KEY) == false) {
                     continue;
                 }
+                int index = -1;
                 for (Trigger trigger : Trigger.of(region.typeData())) {
+                    index++;
                     if (trigger.cause() != RegionTriggerEvent.Cause.TIMER || trigger.intervalSeconds() <= 0) {
                         continue;
                     }
-                    String key = level.m_46472_().m_135782_() + "|" + region.id();
+                    String key = level.m_46472_().m_135782_() + "|" + region.id() + "|" + index;
                     long last = LAST_TIMER.getOrDefault(key, now); // start the clock; first fire after a full interval
                     if (!LAST_TIMER.containsKey(key)) {
                         LAST_TIMER.put(key, now);
@@ -146,8 +148,9 @@ public final class Triggers {
         }
 
         if (trigger.server().isEmpty()) {
-            ServerLevel dest = player.f_8924_.m_129880_(net.minecraft.resources.ResourceKey.m_135785_(
-                    net.minecraft.core.registries.Registries.f_256858_, ResourceLocation.parse(trigger.world())));
+            ResourceLocation world = ResourceLocation.m_135820_(trigger.world());
+            ServerLevel dest = world == null ? null : player.f_8924_.m_129880_(net.minecraft.resources.ResourceKey.m_135785_(
+                    net.minecraft.core.registries.Registries.f_256858_, world));
             if (dest == null) {
                 BSPRegionGuard.LOGGER.warn("Trigger on {} points at a world that does not exist: {}",
                         region.id(), trigger.world());
