@@ -251,7 +251,7 @@ public final class Region {
         Set<String> ranks = flag(Flags.ALLOWED_RANKS);
         if (ranks == null) return Set.of();
         Set<String> lower = new LinkedHashSet<>();
-        ranks.forEach(rank -> lower.add(rank.toLowerCase()));
+        ranks.forEach(rank -> lower.add(rank.toLowerCase(Locale.ROOT)));
         return Collections.unmodifiableSet(lower);
     }
 
@@ -283,7 +283,7 @@ public final class Region {
         // Works on a copy and writes the whole set back, so the flag is set even when the rank was
         // already present.
         Set<String> ranks = new LinkedHashSet<>(ranks());
-        boolean added = ranks.add(rank.toLowerCase());
+        boolean added = ranks.add(rank.toLowerCase(Locale.ROOT));
         setFlag(Flags.ALLOWED_RANKS, ranks);
         return added;
     }
@@ -291,7 +291,7 @@ public final class Region {
     /** Removes a rank from this region's allowed-ranks flag. */
     public boolean removeRank(String rank) {
         Set<String> ranks = new LinkedHashSet<>(ranks());
-        boolean removed = ranks.remove(rank.toLowerCase());
+        boolean removed = ranks.remove(rank.toLowerCase(Locale.ROOT));
         // Clears the flag instead of storing an empty set, so removing the last rank leaves
         // ALLOWED_RANKS unset on this region.
         setFlag(Flags.ALLOWED_RANKS, ranks.isEmpty() ? null : ranks);
@@ -308,7 +308,7 @@ public final class Region {
     }
 
     public boolean hasRank(String rank) {
-        return ranks().contains(rank.toLowerCase());
+        return ranks().contains(rank.toLowerCase(Locale.ROOT));
     }
 
     // --- flags ---------------------------------------------------------------

@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -107,11 +108,11 @@ public final class RegionStore extends SavedData {
     public Region get(String id) {
         // The argument is lowercased before the lookup, as in has() and remove(); a null id throws
         // NullPointerException.
-        return regions.get(id.toLowerCase());
+        return regions.get(id.toLowerCase(Locale.ROOT));
     }
 
     public boolean has(String id) {
-        return regions.containsKey(id.toLowerCase());
+        return regions.containsKey(id.toLowerCase(Locale.ROOT));
     }
 
     /** Every region in the dimension, the §GLOBAL one included, in insertion order. */
@@ -189,7 +190,7 @@ public final class RegionStore extends SavedData {
 
     /** Remove a region. Any region that named it as parent loses its parent. */
     public boolean remove(String id) {
-        Region removed = regions.remove(id.toLowerCase());
+        Region removed = regions.remove(id.toLowerCase(Locale.ROOT));
         if (removed == null) return false;
         if (removed == global) {
             global = null;
