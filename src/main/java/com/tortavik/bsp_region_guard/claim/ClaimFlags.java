@@ -20,6 +20,7 @@ import com.tortavik.bsp_region_guard.region.RegionType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
@@ -83,7 +84,7 @@ public final class ClaimFlags {
     // are dropped without notice.
     for (String s : csv.split("[,\\s]+")) {
       if (!s.isEmpty() && FlagRegistry.get(s) != null) {
-        out.add(s.toLowerCase());
+        out.add(s.toLowerCase(Locale.ROOT));
       }
     }
     return out;
@@ -110,7 +111,7 @@ public final class ClaimFlags {
       if (FlagRegistry.get(s) == null) {
         unknown.add(s);
       } else {
-        good.add(s.toLowerCase());
+        good.add(s.toLowerCase(Locale.ROOT));
       }
     }
     // If every token was unknown, this stores an empty string, which allowedFor treats the same as

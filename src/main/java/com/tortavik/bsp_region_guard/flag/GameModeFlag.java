@@ -2,6 +2,7 @@ package com.tortavik.bsp_region_guard.flag;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
@@ -17,7 +18,7 @@ public final class GameModeFlag extends Flag<GameType> {
 
     @Override
     public GameType parse(String input, FlagContext context) {
-        GameType type = GameType.m_46402_(input.toLowerCase(), null);
+        GameType type = GameType.m_46402_(input.toLowerCase(Locale.ROOT), null);
         if (type == null)
             throw new IllegalArgumentException("'" + input + "' is not a game mode");
         return type;

@@ -1,6 +1,7 @@
 package com.tortavik.bsp_region_guard.flag;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
@@ -18,10 +19,10 @@ public final class StringFlag extends Flag<String> {
 
     @Override
     public String parse(String input, FlagContext context) {
-        if (!choices.isEmpty() && !choices.contains(input.toLowerCase())) {
+        if (!choices.isEmpty() && !choices.contains(input.toLowerCase(Locale.ROOT))) {
             throw new IllegalArgumentException("'" + input + "' must be one of " + String.join(", ", choices));
         }
-        return choices.isEmpty() ? input : input.toLowerCase();
+        return choices.isEmpty() ? input : input.toLowerCase(Locale.ROOT);
     }
 
     @Override
