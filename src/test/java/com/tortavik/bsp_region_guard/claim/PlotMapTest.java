@@ -145,6 +145,12 @@ class PlotMapTest extends StartedGame {
         say("move", "a", "", 20, 20, 0, false);
         say("undo", "", "", 0, 0, 0, false);
         assertEquals(0, region("a").bounds().minX());
+        run("/rg define bare");
+        say("corners", "bare", "", 2, 2, 0, false);
+        assertTrue(apply("undo", "", "", 0, 0, 0, false).ok());
+        assertFalse(region("bare").hasCorners());
+        assertTrue(apply("redo", "", "", 0, 0, 0, false).ok(), "a protected region may overlap plot a");
+        assertEquals(2, region("bare").bounds().minX());
         say("create", "m", "mine", 50, 50, 0, false);
         assertEquals("Nothing to redo.", say("redo", "", "", 0, 0, 0, false));
         assertTrue(say("shell", "m", "", 0, 0, 0, false).startsWith("m_shell surrounds m by 5 blocks"));

@@ -74,6 +74,10 @@ class ScreensTest extends ScreenGame {
         click("lot", 1); // its row in the list
         click("+");
         assertEquals(1, region("lot").priority());
+        click("delete"); // armed for lot
+        click("pit", 1);
+        click("delete");
+        assertNotNull(region("pit"), "picking another plot disarms the delete");
         click("tab.flags");
         assertInstanceOf(RegionScreen.class, screen());
     }

@@ -179,6 +179,11 @@ class MovementTrackerTest extends StartedGame {
         game.tick(22);
         assertEquals(16, player.m_21223_(), "capped by heal-max-health");
         assertEquals(15, player.m_36324_().m_38702_(), "stopped at feed-min-hunger");
+        run("/rg flag town feed-amount 2");
+        run("/rg flag town feed-max-hunger 16");
+        player.m_36324_().m_38705_(20);
+        game.tick(40);
+        assertEquals(20, player.m_36324_().m_38702_(), "feeding never lowers food to feed-max-hunger");
         run("/rg flag town heal-amount -30");
         game.tick(20);
         assertEquals(0, player.m_21223_());

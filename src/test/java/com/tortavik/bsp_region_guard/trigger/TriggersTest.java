@@ -64,6 +64,24 @@ class TriggersTest extends StartedGame {
     }
 
     @Test
+    void twoTimersOfOneRegionKeepTheirOwnClocks() {
+        List<Double> fired = new ArrayList<>();
+        Consumer<RegionTriggerEvent> listener = e -> {
+            fired.add(e.x());
+            e.setCanceled(true);
+        };
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, RegionTriggerEvent.class, listener);
+        try {
+            for (String l : new String[] {"move 60 64 60", "/rg pos1", "move 65 66 65", "/rg pos2", "/rg define v",
+                    "/rg trigger add v timer 1 overworld 1 64 1", "/rg trigger add v timer 3 overworld 3 64 3"}) run(l);
+            game.tick(100);
+            assertTrue(fired.contains(1.0) && fired.contains(3.0), fired.toString());
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(listener);
+        }
+    }
+
+    @Test
     void destinationsParse() {
         run("move 3 64 4");
         assertEquals(new Trigger(Cause.ENTER, "", "minecraft:overworld", 3, 64, 4, 0, "hi there"),
