@@ -338,7 +338,7 @@ public class BorderEscapeGameTests {
                 h.m_246336_(level.m_46953_(near, false, player), "inside, with no region, it breaks");
 
                 // Inside the border but in a protected region: the region refuses.
-                Region r = new Region("b26_hammer", level.m_46472_(),
+                Region r = new Region("be_hammer", level.m_46472_(),
                         Cuboid.of(o.m_7918_(2, 1, 2), o.m_7918_(6, 4, 6)), RegionType.PROTECTED);
                 // The region spans offsets 2 to 6 on X and Z and 1 to 4 on Y, well inside the
                 // border, so any refusal in it comes from the region.
@@ -364,7 +364,7 @@ public class BorderEscapeGameTests {
                 level.m_46597_(p, Blocks.f_50016_.m_49966_());
             }
             // Removed by the same id it was added under.
-            store.remove("b26_hammer");
+            store.remove("be_hammer");
             BspCore.setAdminNames(new ArrayList<>(previousAdmins));
         }
     }

@@ -144,7 +144,7 @@ public class LuckPermsGameTests {
             // Posting on the Forge event bus runs the mod's break handlers, and a cancelled event
             // is how a refused dig shows up.
             MinecraftForge.EVENT_BUS.post(plebDig);
-            h.m_246336_(plebDig.isCanceled(), "and cannot dig the mine from there (B21)");
+            h.m_246336_(plebDig.isCanceled(), "and cannot dig the mine from there");
             BlockEvent.BreakEvent vipDig = new BlockEvent.BreakEvent(level, edge, level.m_8055_(edge), vip);
             MinecraftForge.EVENT_BUS.post(vipDig);
             h.m_277053_(vipDig.isCanceled(), "the vip digs");

@@ -118,7 +118,7 @@ public class MapEditorGameTests {
             h.m_246336_(plot.type() == RegionType.PLOT_FOR_SALE && plot.typeData().m_128454_("price") == 2500L, "for sale at its price");
 
             // A plot may not partly overlap another plot.
-            h.m_277053_(draw(admin, "me_plot2", "plot_for_sale", box(h, 7, 2, 4, 4), 0, "100").ok(), "a plot may not partly overlap another (D59)");
+            h.m_277053_(draw(admin, "me_plot2", "plot_for_sale", box(h, 7, 2, 4, 4), 0, "100").ok(), "a plot may not partly overlap another");
 
             h.m_246336_(draw(admin, "me_mine", "mine", box(h, 1, 7, 3, 3), 0, "").ok() && store.get("me_mine").type() == RegionType.MINE, "MINE mode draws a mine");
 
@@ -157,7 +157,7 @@ public class MapEditorGameTests {
             h.m_246336_(store.has("me_mn_shell"), "the mine has a shell");
 
             h.m_246336_(PlotMap.delete(admin, "me_mn").ok() && !store.has("me_mn") && !store.has("me_mn_shell"),
-                "deleting the mine takes its shell (D184)");
+                "deleting the mine takes its shell");
             h.m_246336_(PlotMap.undo(admin).ok() && store.has("me_mn") && store.get("me_mn").type() == RegionType.MINE,
                 "undo brings the mine back");
             // The shell is checked only after the second undo, so the first undo restoring just

@@ -106,7 +106,7 @@ public class OfficeListGameTests {
             h.m_246336_(listed(level, office, all).equals(Set.of("ol_a", "ol_b")), "a ticked group lists its plots");
             h.m_246336_(!Claims.INSTANCE.listedAt(level, office, "ol_open")
                             && Claims.INSTANCE.listedAt(level, office, "ol_b"),
-                    "listedAt follows the same rule (D145)");
+                    "listedAt follows the same rule");
 
             // Another office is another choice.
             h.m_246336_(listed(level, office.m_122030_(40), all).size() == 3, "another office still lists everything");
@@ -116,7 +116,7 @@ public class OfficeListGameTests {
             // Tells OfficeLists that ol_a2 was copied from ol_a, so the office's tick carries over
             // to the copy.
             OfficeLists.get(level).copied("ol_a", copy.id());
-            h.m_246336_(listed(level, office, all).contains("ol_a2"), "a copy of a ticked plot is ticked too (D146)");
+            h.m_246336_(listed(level, office, all).contains("ol_a2"), "a copy of a ticked plot is ticked too");
 
             // A renamed plot stays ticked.
             RegionEdits.Result renamed = RegionEdits.rename(store, store.get("ol_a"), "ol renamed");
@@ -134,7 +134,7 @@ public class OfficeListGameTests {
             // Mode 1 is set first, so everything being listed afterwards can only come from
             // forget.
             OfficeLists.get(level).forget(office);
-            h.m_246336_(listed(level, office, all).size() == 4, "a forgotten (broken) office lists everything (D148)");
+            h.m_246336_(listed(level, office, all).size() == 4, "a forgotten (broken) office lists everything");
 
             // Group names are validated.
             h.m_246336_(edit(level, office, "new_group", "bad name!", "").startsWith("A group name"), "group names are checked");

@@ -94,7 +94,7 @@ public class OwnerFlagGameTests {
             // The visitor has no role values, so its check falls through to the world's deny while
             // owner and member inherit their allow.
             h.m_246336_(may(h, owner, Flags.BLOCK_BREAK) && may(h, owner, Flags.BLOCK_PLACE),
-                    "inherit on OWNERS: the owner builds although the world denies it (D161)");
+                    "inherit on OWNERS: the owner builds although the world denies it");
             h.m_246336_(may(h, member, Flags.BLOCK_BREAK), "inherit on MEMBERS: same as owners");
             h.m_277053_(may(h, visitor, Flags.BLOCK_BREAK), "visitors get the world default's deny");
 
@@ -108,7 +108,7 @@ public class OwnerFlagGameTests {
 
             // a member value may narrow the owners' value, never re-allow it
             h.m_277053_(Claims.INSTANCE.setMemberFlag(owner, "of_claim", "lighter", "allow").ok(),
-                    "the owner can't open it for members (D162)");
+                    "the owner can't open it for members");
 
             // Chest access has no owners value yet, so the owner may narrow it for members while
             // keeping it for himself.
@@ -159,7 +159,7 @@ public class OwnerFlagGameTests {
                     "member choices gone, the admin's lists kept");
             // world events have a single value, no owners list
             h.m_277053_(RegionEdits.listFlag(store(h), claim, "owners", Flags.FIRE_SPREAD, "deny",
-                    new FlagContext(level, null)).ok(), "world events have one value (D164)");
+                    new FlagContext(level, null)).ok(), "world events have one value");
             h.m_177412_();
         } finally {
             // Restores the captured build value and touches the global region even when a check
@@ -219,7 +219,7 @@ public class OwnerFlagGameTests {
             claim = fromOldSave(h, claim);
 
             h.m_246336_(OwnerFlags.own(sale, "owners", Flags.BLOCK_PLACE) == State.DENY,
-                    "a plot for sale keeps its build deny for owners (D166)");
+                    "a plot for sale keeps its build deny for owners");
             h.m_246336_(OwnerFlags.own(sale, "owners", Flags.BLOCK_BREAK) == State.DENY,
                     "and the deny it inherited from its town");
             h.m_246336_(OwnerFlags.own(sale, "owners", Flags.PVP) == null,

@@ -132,7 +132,7 @@ public class PlotLookGameTests {
             RegionListPacket.Summary mine = list.stream().filter(x -> x.id().equals("look_owned"))
                     .findFirst().orElse(null);
             h.m_246336_(mine != null && mine.look() == null,
-                    "a bought plot has no look, so it is not drawn for everyone (D105)");
+                    "a bought plot has no look, so it is not drawn for everyone");
 
             h.m_246336_(list.stream().noneMatch(x -> x.id().equals("look_prot")),
                     "players do not get other regions");

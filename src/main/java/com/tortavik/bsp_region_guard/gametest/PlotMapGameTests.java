@@ -156,12 +156,12 @@ public class PlotMapGameTests {
       h.m_246336_(PlotMap.locked(copy), "and it starts locked");
       // The visual look comes with it.
       h.m_246336_(PlotLook.of(copy).equals(new PlotLook("beacon", 0x5AA9FF, 2f, 1.5f, 6)),
-          "the look comes with it (D112)");
+          "the look comes with it");
       // The owners' and members' lists come along; the owner's choices for single members stay behind.
       h.m_246336_(OwnerFlags.own(copy, "owners", Flags.LIGHTER) == State.DENY
               && OwnerFlags.own(copy, "members", Flags.CHEST_ACCESS) == State.DENY
               && OwnerFlags.values(copy, "memberSet").isEmpty(),
-          "owners and members lists copied, the owner's member choices not (D165)");
+          "owners and members lists copied, the owner's member choices not");
 
       // A name in use or another size is refused; the same footprint turned 90 degrees is fine.
       h.m_277053_(PlotMap.paste(admin, "pm_src", "pm_copy", "", box(h, 16, 1, 4, 3), 3).ok(),
@@ -245,8 +245,8 @@ public class PlotMapGameTests {
         h.m_246336_(PlotMap.paste(admin, "pm_u_src", "pm_u_" + i, "", box(h, 2 + i, 0, 1, 1), 1).ok(),
             "paste " + i);
       }
-      // Of seventeen actions fifteen are kept, so both the move and paste 0 fall out; the check at
-      // 191 relies on paste 0 being out of reach.
+      // Of seventeen actions fifteen are kept, so both the move and paste 0 fall out; the check
+      // below relies on paste 0 being out of reach.
       h.m_246336_(PlotMap.undoCount(admin) == 15, "fifteen kept, the oldest (the move) dropped: " + PlotMap.undoCount(admin));
       h.m_246336_(PlotMap.undo(admin).ok() && !store(h).has("pm_u_15"), "undo takes the last paste away");
       h.m_246336_(PlotMap.redo(admin).ok() && store(h).has("pm_u_15"), "redo puts it back");

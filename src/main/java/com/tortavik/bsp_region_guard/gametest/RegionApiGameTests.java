@@ -357,7 +357,7 @@ public class RegionApiGameTests {
                 "allowed-ranks is a string set");
         // item-drop takes per-list values while pvp takes only one.
         h.m_246336_(drop != null && drop.lists() && pvp != null && !pvp.lists(),
-                "item-drop has lists, pvp has one value (D164)");
+                "item-drop has lists, pvp has one value");
         // The int default 3 comes back as the text "3", and the group is the first argument of
         // describe.
         h.m_246336_(other != null && other.kind().equals("int") && other.def().equals("3")
@@ -521,7 +521,7 @@ public class RegionApiGameTests {
 
             // The reset moved the storage version but not the edit version.
             h.m_246336_(mine.editVersion() == edit && mine.version() > stored,
-                    "a reset moves the storage version, not the edit version (D180)");
+                    "a reset moves the storage version, not the edit version");
             // The reset is one CHANGED marked timerOnly, carrying the same edit version as before.
             List<RegionChangedEvent> ev = eventsFor(h, "api_timer");
             h.m_246336_(ev.size() == 1 && ev.get(0).timerOnly()
@@ -602,17 +602,17 @@ public class RegionApiGameTests {
             h.m_246336_(!loop.ok() && b.parentId() == null, "a parent loop is refused: " + loop.message());
             // The world default cannot be a parent.
             h.m_246336_(!admin().setParent(level, "api_b", b.editVersion(), "test",
-                    "__global__").ok(), "the world default can't be a parent (D189)");
+                    "__global__").ok(), "the world default can't be a parent");
             // No region can take the world default's id through the API.
             h.m_246336_(!admin().rename(level, "api_b", b.editVersion(), "test",
-                    "__global__").ok(), "nothing is renamed to the world default (D189)");
+                    "__global__").ok(), "nothing is renamed to the world default");
             // The /rg rename path keeps the same rule.
             h.m_246336_(!RegionEdits.rename(
                     store(h), b, "__global__").ok(), "nor by /rg rename");
             // setName changes the display name, not the id.
             h.m_246336_(admin().setName(level, "api_b", b.editVersion(), "test",
                     "Market Square").ok() && b.id().equals("api_b")
-                    && b.name().equals("Market Square"), "setName keeps the id (D188)");
+                    && b.name().equals("Market Square"), "setName keeps the id");
 
             // Priority and shape, with the world's height enforced.
             h.m_246336_(admin().setPriority(level, "api_b", b.editVersion(), "test", 7).ok()
@@ -630,7 +630,7 @@ public class RegionApiGameTests {
             // A protected region can't become a mine, nor a plot for sale
             // without a price.
             h.m_246336_(!admin().setType(level, "api_b", b.editVersion(), "test",
-                    "mine").ok(), "protected can't become a mine through setType (D190)");
+                    "mine").ok(), "protected can't become a mine through setType");
             // A protected region with no price stored cannot become a plot for sale.
             h.m_246336_(!admin().setType(level, "api_b", b.editVersion(), "test",
                     "plot_for_sale").ok(), "a plot for sale needs a price first");
@@ -643,7 +643,7 @@ public class RegionApiGameTests {
             int gv = g == null ? store(h).global().editVersion() : g.version();
             // Refused, and the store still has its world default afterwards.
             h.m_246336_(!admin().remove(level, "__global__", gv, "test").ok()
-                    && store(h).hasGlobal(), "the world default is never removed (D184)");
+                    && store(h).hasGlobal(), "the world default is never removed");
             // The /rg remove path refuses it the same way.
             h.m_246336_(!RegionEdits
                     .remove(store(h), store(h).global()).ok(), "nor by /rg remove");
@@ -698,7 +698,7 @@ public class RegionApiGameTests {
                     "lighter", "deny", "owners").ok(), "a claim's owners value");
             // A flag with one value takes no list.
             h.m_246336_(!admin().setFlag(level, "api_cl", claim.editVersion(), "test",
-                    "pvp", "deny", "members").ok(), "pvp has one value (D164)");
+                    "pvp", "deny", "members").ok(), "pvp has one value");
 
             // Offline members, by UUID.
             h.m_246336_(admin().addMember(level, "api_cl", claim.editVersion(), "test",
@@ -710,7 +710,7 @@ public class RegionApiGameTests {
                     claim.editVersion(), "test", owner);
             // Removing the only owner is refused and the owner stays.
             h.m_246336_(!last.ok() && claim.isOwner(owner),
-                    "the last owner of a claim stays (D186): " + last.message());
+                    "the last owner of a claim stays: " + last.message());
             // Once a second owner is added, the first owner is no longer the last.
             h.m_246336_(admin().addOwner(level, "api_cl", claim.editVersion(), "test",
                     second).ok(), "a second owner");
@@ -721,7 +721,7 @@ public class RegionApiGameTests {
 
             // A claim keeps its kind and is not put up for sale by staff.
             h.m_246336_(!admin().setType(level, "api_cl", claim.editVersion(), "test",
-                    "protected").ok(), "a claim keeps its kind (D190)");
+                    "protected").ok(), "a claim keeps its kind");
             // Staff cannot put a claim up for sale through the API.
             h.m_246336_(!admin().sale(level, "api_cl", claim.editVersion(), "test",
                     50L).ok(), "a claim is not put up for sale by staff");
@@ -780,7 +780,7 @@ public class RegionApiGameTests {
             // Removing the shell on its own is refused, and it stays in the store.
             h.m_246336_(!admin().remove(level, "api_mn_shell", shell.editVersion(),
                     "test").ok() && store(h).has("api_mn_shell"),
-                    "a shell alone is not removed (D184)");
+                    "a shell alone is not removed");
             // Renaming it alone is refused too.
             h.m_246336_(!admin().rename(level, "api_mn_shell", shell.editVersion(),
                     "test", "other").ok(), "a shell is not renamed alone");
@@ -833,7 +833,7 @@ public class RegionApiGameTests {
             // Half the price goes back to the owner's bank.
             h.m_246336_(BspCore
                     .balance(owner) == before + 50L,
-                    "half the price back to the owner's bank (D183): "
+                    "half the price back to the owner's bank: "
                             + (BspCore
                             .balance(owner) - before));
 
@@ -915,7 +915,7 @@ public class RegionApiGameTests {
             // The world default's id can't be defined.
             h.m_246336_(!RegionEdits.create(
                     level, "__global__", box(h, 1, 3, 1, 2, 4, 2), 0).ok(),
-                    "/rg define __global__ is refused (D189)");
+                    "/rg define __global__ is refused");
             // Defining "__global__" through /rg is refused, as create and rename refuse it.
             h.m_177412_();
         } finally {
@@ -946,7 +946,7 @@ public class RegionApiGameTests {
             h.m_246336_(!admin().setPriority(level, "api_pr_in",
                             inner.editVersion(), "test", outer.priority()).ok()
                             && inner.priority() == 5,
-                    "a plot inside another can't drop to its priority (D59)");
+                    "a plot inside another can't drop to its priority");
 
             // A higher priority is fine.
             h.m_246336_(admin().setPriority(level, "api_pr_in",
@@ -1163,7 +1163,7 @@ public class RegionApiGameTests {
                     "mine with fill, interval, parent: " + mine.message());
             // A mine made without asking for a shell gets none.
             h.m_246336_(!store(h).has("api_new_m_shell"),
-                    "no shell unless asked for (D191)");
+                    "no shell unless asked for");
 
             // A plot for sale with its price.
             RegionAdmin.Result plot = admin().create(level, new RegionAdmin.NewRegion(
@@ -1245,7 +1245,7 @@ public class RegionApiGameTests {
                     null, null, 10, 0, 0, 0, List.of(), 0);
             // Fully inside the market but at priority 0, below the market's 1, so it is refused.
             h.m_246336_(!admin().preview(level, inside).ok(),
-                    "inside a plot, the priority must be above it (D59)");
+                    "inside a plot, the priority must be above it");
 
             // The world's height, in define and in preview.
             int top = level.m_151558_();
@@ -1262,7 +1262,7 @@ public class RegionApiGameTests {
             // /rg define refuses it too and stores nothing.
             h.m_246336_(!RegionEdits.create(
                     level, "api_pv_tall", tall, 0).ok() && !store(h).has("api_pv_tall"),
-                    "/rg define checks the height too (D185)");
+                    "/rg define checks the height too");
 
             // A good one says yes and changes nothing.
             RegionAdmin.NewRegion good = RegionAdmin.NewRegion.protectedRegion(

@@ -355,13 +355,13 @@ public class RegionShapeGameTests {
 
             // Plot B's corners over plot A: refused, and B has not moved.
             h.m_277053_(PlotMap.setCorners(admin, "rs_plot_b", box(h, 2, 2, 4, 4)).ok(),
-                    "a plot may not partly overlap another plot (D59)");
+                    "a plot may not partly overlap another plot");
             h.m_246336_(moving.bounds().equals(box(h, 8, 1, 3, 3)), "unchanged");
 
             // A protected region may lie over plots.
             RegionEdits.create(level, "rs_prot", null, 0);
             h.m_246336_(PlotMap.setCorners(admin, "rs_prot", box(h, 0, 0, 6, 6)).ok(),
-                    "a protected region may lie over plots (D78)");
+                    "a protected region may lie over plots");
             store.get("rs_prot").setType(RegionType.MINE);
             h.m_277053_(PlotMap.undo(admin).ok() || !store.get("rs_prot").hasCorners(),
                     "a mine keeps its corners: undo refuses to take them away");
