@@ -55,7 +55,7 @@ public interface ClaimService {
   ClaimResult quoteOpen(ServerPlayer player, String openId, Cuboid selection);
   void purchasePlot(ServerPlayer player, String plotId, Consumer<ClaimResult> back);
   void purchaseOpen(ServerPlayer player, String openId, Cuboid selection, Consumer<ClaimResult> back);
-  void enlarge(ServerPlayer player, String regionId, Cuboid myEdge, Consumer<ClaimResult> back);
+  void enlarge(ServerPlayer player, String regionId, Cuboid selection, Consumer<ClaimResult> back);
   ClaimResult abandon(ServerPlayer player, String regionId);
 
   /** Worlds the claim system is live in. */

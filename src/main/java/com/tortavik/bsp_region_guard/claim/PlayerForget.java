@@ -62,10 +62,10 @@ public final class PlayerForget {
         // Cutoff for "bought before the reset". For example, a reset at 1_000_000 ms gives
         // 1_010_000, so a claim bought at 1_005_000 still counts as older. A reset time of 0 or
         // less gives Long.MAX_VALUE, so no claim is skipped.
-        long forgiven = forgottenAtMs <= 0 ? Long.MAX_VALUE : forgottenAtMs + CLOCK_GRACE_MS;
+        long cutoff = forgottenAtMs <= 0 ? Long.MAX_VALUE : forgottenAtMs + CLOCK_GRACE_MS;
 
         // A purchase still waiting for the bank is dropped along with the rest.
-        if (Claims.INSTANCE.dropHoldForReset(account, forgiven)) {
+        if (Claims.INSTANCE.dropHoldForReset(account, cutoff)) {
             BSPRegionGuard.LOGGER.info("Player reset of {} ({}): their purchase waiting for the bank was dropped", name, account);
         }
 
@@ -79,15 +79,15 @@ public final class PlayerForget {
                 // Region types other than CLAIM and PLOT_FOR_SALE are never touched.
                 if (region.type() != RegionType.CLAIM && region.type() != RegionType.PLOT_FOR_SALE) continue;
 
-                boolean was = region.isOwner(account);
+                boolean owner = region.isOwner(account);
                 // Regions the account neither owns nor belongs to are skipped.
-                if (!was && !region.isMember(account)) continue;
+                if (!owner && !region.isMember(account)) continue;
                 // Claims bought after the reset stay theirs.
-                boolean plot = region.type() == RegionType.CLAIM;
-                if (plot && ClaimData.boughtAt(region) > forgiven) continue;
+                boolean claim = region.type() == RegionType.CLAIM;
+                if (claim && ClaimData.boughtAt(region) > cutoff) continue;
 
                 // A sole owner gives the claim up; a co-owner or member just leaves it.
-                if (was && plot && region.owners().size() == 1) {
+                if (owner && claim && region.owners().size() == 1) {
                     // Only a true result counts toward claimsGivenUp; either way the loop moves on
                     // without removing the account here.
                     if (Claims.INSTANCE.abandonWithoutRefund(level, region.id(), account, name)) abandoned++;
@@ -95,7 +95,7 @@ public final class PlayerForget {
                 }
                 // When the account is the first listed owner of a shared claim, the boughtFor and
                 // boughtCoins entries are removed from typeData before the account leaves.
-                if (was && plot && account.equals(region.owners().iterator().next())) {
+                if (owner && claim && account.equals(region.owners().iterator().next())) {
                     region.typeData().m_128473_("boughtFor");
                     region.typeData().m_128473_("boughtCoins");
                 }

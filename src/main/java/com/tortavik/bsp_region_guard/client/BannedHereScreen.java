@@ -354,10 +354,10 @@ public class BannedHereScreen extends HoloScreen {
         frame(g, x, y, w, h, LINE);
     }
 
-    private static void slot(GuiGraphics g, int x, int y, int border, boolean picked) {
+    private static void slot(GuiGraphics g, int x, int y, int border, boolean hovered) {
         g.m_280509_(x, y, x + 16, y + 16, SLOT);
         // The border sits one pixel outside the slot, 18 × 18, and turns white while hovered.
-        frame(g, x - 1, y - 1, 18, 18, picked ? 0xFFFFFFFF : border);
+        frame(g, x - 1, y - 1, 18, 18, hovered ? 0xFFFFFFFF : border);
     }
 
     private void chip(GuiGraphics g, int x, int y, int w, int h, String label,

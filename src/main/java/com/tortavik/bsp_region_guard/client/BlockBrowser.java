@@ -95,8 +95,8 @@ final class BlockBrowser {
         // they last held.
         if (mc.f_91074_ != null && mc.f_91073_ != null) {
             boolean op = mc.f_91066_.m_257871_().m_231551_() && mc.f_91074_.m_36337_();
-            FeatureFlagSet params = mc.f_91074_.f_108617_.m_247016_();
-            CreativeModeTabs.m_269226_(params, op, mc.f_91073_.m_9598_());
+            FeatureFlagSet features = mc.f_91074_.f_108617_.m_247016_();
+            CreativeModeTabs.m_269226_(features, op, mc.f_91073_.m_9598_());
         }
         tabs = CreativeModeTabRegistry.getSortedCreativeModeTabs().stream()
                 .filter(creativeTab -> creativeTab.m_257962_() == CreativeModeTab.Type.CATEGORY)

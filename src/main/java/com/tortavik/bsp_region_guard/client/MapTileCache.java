@@ -31,7 +31,7 @@ public final class MapTileCache {
     // The level the cache belongs to; a different level clears it.
     private static @Nullable Object level;
 
-    private static void sameServer() {
+    private static void clearIfLevelChanged() {
         Object now = Minecraft.m_91087_().f_91073_;
         if (now != level) {
             clear();
@@ -40,7 +40,7 @@ public final class MapTileCache {
     }
 
     public static void receive(MapTilesPacket msg) {
-        sameServer();
+        clearIfLevelChanged();
         Map<Long, byte[]> world = TILES.computeIfAbsent(msg.dimension(), k -> new HashMap<>());
         for (int i = 0; i < msg.chunks().size(); i++) {
             world.put(msg.chunks().get(i), msg.colours().get(i));
@@ -49,7 +49,7 @@ public final class MapTileCache {
     }
 
     public static @Nullable byte[] chunk(String dimension, long chunk) {
-        sameServer();
+        clearIfLevelChanged();
         Map<Long, byte[]> world = TILES.get(dimension);
         return world == null ? null : world.get(chunk);
     }
@@ -65,7 +65,7 @@ public final class MapTileCache {
      * {@code refresh} is set), skipping ones already asked for.
      */
     public static void want(String dimension, List<Long> chunks, boolean refresh) {
-        sameServer();
+        clearIfLevelChanged();
         List<Long> ask = new ArrayList<>();
         for (long c : chunks) {
             if (!refresh && chunk(dimension, c) != null) {

@@ -98,7 +98,7 @@ public class PlotMapScreen extends Screen {
     private final Map<Long, Group> groups = new HashMap<>();
     private int frame;
 
-    private EditBox search, name, minY, maxY;
+    private EditBox search, copyId, minY, maxY;
 
     /** Plot id for the next opened screen to select and centre on. */
     static @Nullable String focusNext;
@@ -225,16 +225,16 @@ public class PlotMapScreen extends Screen {
         boolean first = search == null;
         if (first) centreOn(state.playerX(), state.playerZ());
         String q = search == null ? "" : search.m_94155_();
-        String n = name == null ? "" : name.m_94155_();
+        String n = copyId == null ? "" : copyId.m_94155_();
         search = new EditBox(f_96547_, 14, LIST_Y + 18, LIST_W - 12, 12, Component.m_237113_(Tr.t("search_plots")));
         search.m_257771_(Component.m_237113_(Tr.t("search_plots"))
                 .m_130938_(s -> s.m_178520_(0x9AA3B5)));
         search.m_94144_(q);
         m_142416_(search);
-        name = new EditBox(f_96547_, 0, 0, 110, 12, Component.m_237113_(Tr.t("plot_name")));
-        name.m_94144_(n);
-        name.m_94199_(32);
-        m_142416_(name);
+        copyId = new EditBox(f_96547_, 0, 0, 110, 12, Component.m_237113_(Tr.t("plot_name")));
+        copyId.m_94144_(n);
+        copyId.m_94199_(32);
+        m_142416_(copyId);
         var had = minY == null && corners != null ? plot(corners) : null;
         String lo = minY == null ? String.valueOf(had == null ? bottom : had.minY()) : minY.m_94155_();
         String hi = maxY == null ? String.valueOf(had == null ? top : had.maxY()) : maxY.m_94155_();
@@ -404,7 +404,7 @@ public class PlotMapScreen extends Screen {
             g.m_280509_(4, uh - 16, 8 + f_96547_.m_92895_(hint), uh - 4, 0xC0050608);
             g.m_280056_(f_96547_, hint, 6, uh - 14, TQ, false);
         }
-        name.f_93624_ = ghost != null && ghost.source != null && !toolFolded;
+        copyId.f_93624_ = ghost != null && ghost.source != null && !toolFolded;
         search.f_93624_ = !folded;
         if (askOwner) drawOwnerQuestion(g);
         // Status line: the block under the cursor and the zoom.
@@ -1219,7 +1219,7 @@ public class PlotMapScreen extends Screen {
         ghost.maxY = p.maxY();
         ghost.priority = p.priority();
         ghost.following = true;
-        name.m_94144_(suggestName(p.id()));
+        copyId.m_94144_(suggestName(p.id()));
     }
 
     /** A numbered id that is not taken yet, falling back to "id_copy". */
@@ -1251,8 +1251,8 @@ public class PlotMapScreen extends Screen {
         y += 14;
         int cx = x + 5;
         if (paste) {
-            name.m_252865_(cx);
-            name.m_253211_(y + 4);
+            copyId.m_252865_(cx);
+            copyId.m_253211_(y + 4);
             cx += 116;
         }
         g.m_280056_(f_96547_, "P " + ghost.priority, cx, y + 6, TEXT, false);
@@ -1288,7 +1288,7 @@ public class PlotMapScreen extends Screen {
         if (ghost == null) return;
         int x1 = ghost.x + ghost.w - 1, z1 = ghost.z + ghost.d - 1;
         if (ghost.source != null) {
-            send(new PlotMapActionPacket("paste", ghost.source, name.m_94155_().trim(), "",
+            send(new PlotMapActionPacket("paste", ghost.source, copyId.m_94155_().trim(), "",
                     ghost.x, ghost.minY, ghost.z, x1, ghost.maxY, z1, ghost.priority, false, ghost.blocks, ghost.turns));
         } else {
             send(new PlotMapActionPacket("move", ghost.moving, "", "",
@@ -1328,7 +1328,7 @@ public class PlotMapScreen extends Screen {
         double ux = mx / UI, uy = my / UI;
         if (super.m_6375_(ux, uy, button)) return true;
         m_7522_(null);
-        for (var b : new EditBox[]{search, name, minY, maxY, newId, price, cardName}) b.m_93692_(false);
+        for (var b : new EditBox[]{search, copyId, minY, maxY, newId, price, cardName}) b.m_93692_(false);
         for (var h : new ArrayList<>(hits))
             if (h.contains(ux, uy)) { h.action().run(); return true; }
         // Card chrome swallows the press so the map underneath never starts a
@@ -1461,7 +1461,7 @@ public class PlotMapScreen extends Screen {
             m_7379_();
             return true;
         }
-        boolean typing = search.m_93696_() || name.m_93696_() || minY.m_93696_() || maxY.m_93696_()
+        boolean typing = search.m_93696_() || copyId.m_93696_() || minY.m_93696_() || maxY.m_93696_()
                 || newId.m_93696_() || price.m_93696_() || cardName.m_93696_();
         if (typing) {
             // Enter submits the card that holds the focused box.

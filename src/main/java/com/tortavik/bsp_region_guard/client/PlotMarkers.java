@@ -66,9 +66,9 @@ final class PlotMarkers {
 
     /** Draws one plot's marker, turned by the given yaw. */
     static void draw(PoseStack pose, MultiBufferSource buffers, Font font,
-            PlotLook look, String owner, String price, float foot, float turns, long ms, RenderType lines) {
+            PlotLook look, String owner, String price, float foot, float yaw, long ms, RenderType lines) {
         pose.m_85836_();
-        pose.m_252781_(Axis.f_252436_.m_252961_(turns));
+        pose.m_252781_(Axis.f_252436_.m_252961_(yaw));
         float r = (look.colour() >> 16 & 0xFF) / 255F;
         float g = (look.colour() >> 8 & 0xFF) / 255F;
         float b = (look.colour() & 0xFF) / 255F;
@@ -200,11 +200,11 @@ final class PlotMarkers {
 
         Matrix4f m = pose.m_85850_().m_252922_();
         // Translucent wood-coloured backing.
-        float wood = 0x6E / 255F;
+        float woodR = 0x6E / 255F;
         float woodG = 0x4F / 255F;
         float woodB = 0x2F / 255F;
         quad(buffers.m_6299_(RenderType.m_269166_()), m, x0, foot, 0, x0 + w, foot, 0, x0 + w, foot + h, 0, x0, foot + h, 0,
-                wood, woodG, woodB, 0.4F);
+                woodR, woodG, woodB, 0.4F);
 
         VertexConsumer lines = buffers.m_6299_(lineType);
         line(lines, pose.m_85850_(), x0, foot, 0, x0 + w, foot, 0, r, g, b, 1);

@@ -261,7 +261,7 @@ public final class RegionRenderer {
         // The free height is the room between the ground and the top block, capped by the look
         // height and never negative: a box from y 64 to 74 with ground at 66 gives 74 - 1 - 66 =
         // 7, so a look height of 10 is cut to 7.
-        float freePx = (float) Math.max(0, Math.min(s.look().height(), box.f_82292_ - 1 - ground));
+        float freeHeight = (float) Math.max(0, Math.min(s.look().height(), box.f_82292_ - 1 - ground));
         pose.m_85836_();
         pose.m_85837_(cx, ground, cz);
         // Schild dreht sich zum Betrachter
@@ -269,7 +269,7 @@ public final class RegionRenderer {
         // The current clock value from Util is passed on to PlotMarkers.
         long dt = Util.m_137550_();
         PlotMarkers.draw(pose, buffers, mc.f_91062_, s.look(),
-                s.name(), s.price(), freePx, yaw, dt, RenderType.m_110504_());
+                s.name(), s.price(), freeHeight, yaw, dt, RenderType.m_110504_());
         pose.m_85849_();
     }
 

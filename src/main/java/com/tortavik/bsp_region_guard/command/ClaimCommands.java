@@ -385,9 +385,9 @@ public final class ClaimCommands {
         // A trailing "members" word, alone or after a value, routes to the members' value; any
         // other text sets the player value, and "clear" maps to an empty string to reset.
         String v = value.trim();
-        boolean membersWithNames = v.toLowerCase(Locale.ROOT).endsWith(" members")
+        boolean forMembers = v.toLowerCase(Locale.ROOT).endsWith(" members")
                 || v.equalsIgnoreCase("members");
-        if (membersWithNames) {
+        if (forMembers) {
             // Strips the 7 letters of "members" and trims: "deny members" (12 chars) gives "deny";
             // "members" alone (7 chars) gives an empty value, as clear does.
             String rest = v.length() > 7 ? v.substring(0, v.length() - 7).trim() : "";

@@ -259,8 +259,8 @@ public class ProtectionGameTests {
                     PistonEvent.PistonMoveType.EXTEND);
             MinecraftForge.EVENT_BUS.post(pushIn);
             h.m_246336_(pushIn.isCanceled(), "pushing a block that sits in the region is stopped");
-            PistonStructureResolver unused = pushIn.getStructureHelper();
-            h.m_246336_(unused != null, "the event offered a structure helper");
+            PistonStructureResolver structureHelper = pushIn.getStructureHelper();
+            h.m_246336_(structureHelper != null, "the event offered a structure helper");
         }, "p_piston");
     }
 }

@@ -97,16 +97,16 @@ public final class OfficeSync {
         // Ticking anything while the office lists every plot switches it to
         // listing only the chosen plots and groups.
         boolean presentedAll = office == null || !office.chosenOnly;
-        boolean grantsPlots = message.action().equals("tick")
+        boolean ticking = message.action().equals("tick")
                 || message.action().equals("tick_matching")
                 || message.action().equals("tick_group");
         // toTick never returns anything for tick_group, so group ticks are checked separately
         // below, by whether the normalised name is empty.
-        if (grantsPlots && toTick(store, message).isEmpty()
+        if (ticking && toTick(store, message).isEmpty()
                 && !message.action().equals("tick_group")) {
             return "Nothing to tick: no plot for sale matches.";
         }
-        if (grantsPlots && message.action().equals("tick_group")
+        if (ticking && message.action().equals("tick_group")
                 && OfficeLists.normal(message.a()).isEmpty()) {
             return "Nothing to tick.";
         }
@@ -115,7 +115,7 @@ public final class OfficeSync {
         // tick branches return an empty string, so the usual reply is the switching notice. For
         // example, ticking plot a on an office with no record sets chosenOnly, adds a, and reports
         // that the office now lists only the chosen plots.
-        if (presentedAll && grantsPlots) {
+        if (presentedAll && ticking) {
             lists.edit(message.office()).chosenOnly = true;
             String granted = change(level, message);
             return granted.isEmpty()

@@ -71,20 +71,20 @@ public final class RegionQuery {
 
     /** {@link #explicit} over regions already fetched for this position. */
     static <T> Optional<T> explicit(RegionStore store, List<Region> applicable, Flag<T> flag) {
-        // found and level stay null until some region sets the flag; level then fixes the only
+        // found and priority stay null until some region sets the flag; priority then fixes the only
         // priority still considered. Example for a state flag with priorities 10, 10 and 5: ALLOW
         // at the first 10 and DENY at the second give DENY, and the 5 is never read.
         T found = null;
-        Integer level = null;
+        Integer priority = null;
         for (Region region : applicable) {
             // Relies on applicable being sorted by descending priority; a higher region without a
             // value is skipped, so a lower one can still decide.
-            if (level != null && region.priority() != level) break;
+            if (priority != null && region.priority() != priority) break;
             // read through the parent chain
             T value = effective(store, region, flag);
             if (value == null) continue;
-            if (level == null) {
-                level = region.priority();
+            if (priority == null) {
+                priority = region.priority();
                 found = value;
             } else if (value == State.DENY) {
                 found = value; // a DENY at the same priority wins

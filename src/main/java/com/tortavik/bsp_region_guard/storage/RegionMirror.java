@@ -488,12 +488,11 @@ public final class RegionMirror {
         RegionStore store = RegionStore.get(level);
         String dimKey = level.m_46472_().m_135782_().toString() + "|";
         int replaced = 0, removed = 0, added = 0;
-        // This local set of row ids hides the seen uid field inside merge; it only tells which ids
-        // the backend holds.
-        java.util.Set<String> seen = new java.util.HashSet<>();
+        // The region ids the backend holds (deleted rows included).
+        java.util.Set<String> backendIds = new java.util.HashSet<>();
         java.util.Map<String, Integer> rowVersions = new java.util.HashMap<>();
         for (MirrorBackend.RegionRow row : rows) {
-            seen.add(row.id());
+            backendIds.add(row.id());
             rowVersions.put(row.id(), row.version());
             Region local = store.get(row.id());
             if (row.deleted()) {
@@ -538,7 +537,7 @@ public final class RegionMirror {
             Integer stored = rowVersions.get(r.id());
             // A region is pushed if the backend lacks it or holds an older version; with local
             // version 5 and a row at 3 the local stays (see above) and goes up here.
-            if (seen.contains(r.id()) && (stored == null || r.version() <= stored)) continue;
+            if (backendIds.contains(r.id()) && (stored == null || r.version() <= stored)) continue;
             try {
                 push.add(new MirrorBackend.RegionRow(serverId, level.m_46472_().m_135782_().toString(),
                         r.id(), r.version(), r.updatedAt(), serialize(r), false));
