@@ -883,9 +883,8 @@ public final class PlotMap {
       now.setBounds(target.bounds());
       now.setPriority(target.priority());
       now.setParentId(target.parentId());
-      now.setFlag(Flags.TELEPORT, (FlagLocation) target.flag(Flags.TELEPORT));
-      now.setFlag(Flags.SPAWN, (FlagLocation) target.flag(Flags.SPAWN));
-      now.bounds();
+      now.setFlag(Flags.TELEPORT, target.flag(Flags.TELEPORT));
+      now.setFlag(Flags.SPAWN, target.flag(Flags.SPAWN));
       store.touch(now);
       done = (undo ? "Undone" : "Redone")
           + (s.kind() == Kind.CORNERS ? ": the corners of " : ": the move of ") + s.id() + ".";

@@ -518,7 +518,7 @@ public class ClaimScreen extends HoloScreen
                 () -> select(mine.get((idx - 1 + mine.size()) % mine.size())));
             // The right arrow goes after the id text. Its position uses the id's width at scale 1,
             // which matches the id drawn at scale 1 on the next line.
-            chip(g, x + 70 + 12 + 4 + (int) (this.f_96547_.m_92895_(s.id()) * 1f) + 6, y + 6, 12, 12,
+            chip(g, x + 70 + 12 + 4 + this.f_96547_.m_92895_(s.id()) + 6, y + 6, 12, 12,
                 ">", false, TEXT, 0.75f, () -> select(mine.get((idx + 1) % mine.size())));
         }
         text(g, s.id(), x + 70 + (mine.size() > 1 ? 16 : 0), y + 8, TEXT, 1f);
@@ -640,7 +640,7 @@ public class ClaimScreen extends HoloScreen
         int col = 0;
         for (String name : switches)
         {
-            String value = d == null ? null : (String) d.flags().get(name);
+            String value = d == null ? null : d.flags().get(name);
             // A name with no sentence is shown as itself with dashes turned into spaces, so
             // foo-bar reads foo bar.
             String sentence = SENTENCES.containsKey(name) ? Tr.t(SENTENCES.get(name)) : name.replace('-', ' ');
@@ -664,7 +664,7 @@ public class ClaimScreen extends HoloScreen
             ry += 9;
             for (String name : messages)
             {
-                String value = d == null ? null : (String) d.flags().get(name);
+                String value = d == null ? null : d.flags().get(name);
                 text(g, Tr.t(MESSAGES.get(name)), rx, ry, MUTED, 0.6f);
                 String shown = value == null ? Tr.t("not_set") : Tr.t("quoted", this.f_96547_.m_92834_(value, 150));
                 text(g, shown, rx + 50, ry, value == null ? MUTED : TEXT, 0.6f);
@@ -684,10 +684,9 @@ public class ClaimScreen extends HoloScreen
         // rules that are not on/off: say so
         for (String name : others)
         {
-            FlagRegistry.get(name);
             // Rules that are neither switches nor messages are shown read-only, with a hint line
             // built from the claim id and flag name. Each one takes 15 pixels.
-            String value = d == null ? null : (String) d.flags().get(name);
+            String value = d == null ? null : d.flags().get(name);
             text(g, name + ": " + (value == null ? Tr.t("not_set") : value), rx, ry, value == null ? MUTED : TEXT, 0.6f);
             text(g, Tr.t("claim_flag_command", s.id(), name),
                 rx, ry + 7, HINT, 0.5f);

@@ -267,9 +267,8 @@ public final class RegionRenderer {
         // Schild dreht sich zum Betrachter
         float yaw = (float) Math.atan2(cam.f_82479_ - cx, cam.f_82481_ - cz);
         // The current clock value from Util is passed on to PlotMarkers.
-        long dt = Util.m_137550_();
         PlotMarkers.draw(pose, buffers, mc.f_91062_, s.look(),
-                s.name(), s.price(), freeHeight, yaw, dt, RenderType.m_110504_());
+                s.name(), s.price(), freeHeight, yaw, Util.m_137550_(), RenderType.m_110504_());
         pose.m_85849_();
     }
 

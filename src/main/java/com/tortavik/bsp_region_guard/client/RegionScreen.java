@@ -896,7 +896,7 @@ public class RegionScreen extends HoloScreen {
         // The wipe-all button takes the footer row, and the early return keeps New, Wand and the
         // map button from being drawn under it.
         if (filter == 2 && claims > 0 && (search == null || search.m_94155_().isBlank())) {
-            button(g, x + LIST_X, y + winH - 32, LIST_W, 14, Tr.n("wipe_all", (long) claims),
+            button(g, x + LIST_X, y + winH - 32, LIST_W, 14, Tr.n("wipe_all", claims),
                     BAD, () -> {
                         closeInput();
                         send(RegionActionPacket.of("wipe-request", ""));
@@ -928,7 +928,7 @@ public class RegionScreen extends HoloScreen {
         if (w.claims() == 0) {
             text(g, Tr.t("wipe_none"), px, y + 36, MUTED, 0.75f);
         } else {
-            text(g, Tr.n("wipe_summary", (long) w.claims(), w.owners()), px, y + 36, TEXT, 0.75f);
+            text(g, Tr.n("wipe_summary", w.claims(), w.owners()), px, y + 36, TEXT, 0.75f);
         }
         text(g, Tr.t("wipe_note"), px, y + 46, MUTED, 0.6f);
 
@@ -1423,8 +1423,7 @@ public class RegionScreen extends HoloScreen {
                 // chip.
                 int bx = f instanceof StateFlag ? px + paneW - 112 : px + paneW - 150;
                 chip(g, bx, ry + 1, 30, 11, Tr.t("buyer_chip"), on, GOLD, 0.5f, () -> {
-                    var s2 = selected == null ? "" : selected;
-                    RegionNetwork.CHANNEL.sendToServer(new RegionActionPacket("buyer-flag", s2, f.name(), ""));
+                    RegionNetwork.CHANNEL.sendToServer(new RegionActionPacket("buyer-flag", selected == null ? "" : selected, f.name(), ""));
                 });
             }
 

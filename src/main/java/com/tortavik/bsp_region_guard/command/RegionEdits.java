@@ -549,12 +549,12 @@ public final class RegionEdits {
     }
 
     /**
-     * The double cast lets any stored value reach the flag's formatter. The value was read from
+     * The unchecked cast lets any stored value reach the flag's formatter. The value was read from
      * the same flag, so the types match when it runs.
      */
     @SuppressWarnings("unchecked")
     static <T> String formatAny(Flag<T> flag, Object value) {
-        return flag.format((T) (Object) value);
+        return flag.format((T) value);
     }
 
     /** Replace the wand selection with a region's bounds. */

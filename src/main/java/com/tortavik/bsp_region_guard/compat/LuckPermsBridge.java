@@ -177,8 +177,7 @@ public final class LuckPermsBridge {
 
     /** Invokes a zero-argument method reflectively. */
     private static Object call(Object target, String method) throws ReflectiveOperationException {
-        Method m = find(target.getClass(), method);
-        return m.invoke(target);
+        return find(target.getClass(), method).invoke(target);
     }
 
     /** The first public method with the given name. */

@@ -308,8 +308,7 @@ public class BannedBlockGameTests {
 
             player.m_150109_().m_36054_(new ItemStack(Items.f_41996_));
             MovementTracker.tick(player, tick);
-            Cuboid bounds = region.bounds();
-            helper.m_277053_(bounds.contains(player.m_20183_()),
+            helper.m_277053_(region.bounds().contains(player.m_20183_()),
                     "a player holding TNT inside is moved out: " + player.m_20183_());
 
             lying.m_146870_();

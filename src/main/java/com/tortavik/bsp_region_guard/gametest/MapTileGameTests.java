@@ -52,9 +52,8 @@ public class MapTileGameTests {
             h.m_246336_(coloured == MapColor.f_283757_.f_283805_,
                 "the gold block on top shows gold: " + coloured);
             // Ground is coloured like ground, not like one block on a plain.
-            int other = (colours[index] & 0xFF) >> 2;
             long notGold = IntStream.range(0, 256)
-                .filter(i -> ((colours[i] & 0xFF) >> 2) != other).count();
+                .filter(i -> ((colours[i] & 0xFF) >> 2) != coloured).count();
             h.m_246336_(notGold > 0, "and the ground around it does not");
         } finally {
             level.m_7731_(top, before, 3);

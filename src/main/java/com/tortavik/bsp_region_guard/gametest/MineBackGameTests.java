@@ -265,9 +265,7 @@ public class MineBackGameTests {
         level.m_7967_(boat);
 
         // The listener is called directly; the check is deferred past Teleport's landings.
-        net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent logged =
-                new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(stuck);
-        Mines.onLoggedIn(logged);
+        Mines.onLoggedIn(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(stuck));
         Mines.onLoggedIn(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(free));
         Mines.onLoggedIn(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(ghost));
         Runnable cleanup = () -> {

@@ -309,7 +309,6 @@ public class MineGameTests {
 
     @GameTest(m_177046_ = EMPTY, m_177042_ = 200)
     public void the_timer_resets_an_overdue_mine(GameTestHelper h) {
-        h.m_177100_();
         Region m = mine(h, "mn_timer", new BlockPos(1, 1, 1), new BlockPos(5, 3, 5));
         MineData.setIntervalSeconds(m, 300);
         // The mine is one second past due with a 300 s interval, so the timer should refill it and

@@ -310,8 +310,7 @@ public class PlotMapGameTests {
           "the list shows it unlocked");
 
       // The state rides the wire.
-      io.netty.buffer.ByteBuf bytes = Unpooled.buffer();
-      FriendlyByteBuf buf = new FriendlyByteBuf(bytes);
+      FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
       // Encode and decode share one buffer, so decode reads back exactly what encode wrote.
       PlotMapStatePacket.encode(unlock, buf);
       PlotMapStatePacket back = PlotMapStatePacket.decode(buf);

@@ -91,9 +91,8 @@ final class TestPlayers {
             // there is no player file in a game test, so fire the load event by hand
             File playerDir = h.m_177100_().m_7654_()
                     .m_129843_(LevelResource.f_78176_).toFile();
-            var mcForge = MinecraftForge.EVENT_BUS;
             // The player's UUID text is passed as the file name the event reports.
-            mcForge.post(new PlayerEvent.LoadFromFile(
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.LoadFromFile(
                     player, playerDir, uuid.toString()));
         }
         return player;

@@ -548,7 +548,7 @@ public final class EdgeLinks {
      *  position carried across, inset from the edge. */
     public static double[] arrival(Border b, Side side, double f) {
         // The inset is ARRIVAL_INSET unless the border's half is smaller.
-        double in = Math.min((double) ARRIVAL_INSET, b.half());
+        double in = Math.min(ARRIVAL_INSET, b.half());
         // The fraction is scaled back to blocks on the target border: 0.25 on a size of 200 is 50
         // blocks from the min end.
         double along = Mth.m_14008_(f * b.size(), in, b.size() - in);

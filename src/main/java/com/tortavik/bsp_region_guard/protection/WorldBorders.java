@@ -131,7 +131,7 @@ public final class WorldBorders {
 	 */
 	public static void syncVanilla(MinecraftServer server, boolean clear) {
 		// The option defaults to on when no value is configured.
-		if (!(Boolean) RegionGuardConfig.getOr(RegionGuardConfig.BORDER_VANILLA_WALL, true)) return;
+		if (!RegionGuardConfig.getOr(RegionGuardConfig.BORDER_VANILLA_WALL, true)) return;
 		ServerLevel overworld = server.m_129783_();
 		Border b = of(overworld);
 		// With no border and clear false, every vanilla wall is left untouched. onServerStarted
@@ -242,7 +242,7 @@ public final class WorldBorders {
 		Vec3 pos = player.m_20182_();
 		// The checks below read toEdge >= 0 as still inside and a negative value as crossed.
 		double toEdge = b.toEdge(pos.f_82479_, pos.f_82481_);
-		int warnAt = (Integer) RegionGuardConfig.getOr(RegionGuardConfig.BORDER_WARN_DISTANCE, 10);
+		int warnAt = RegionGuardConfig.getOr(RegionGuardConfig.BORDER_WARN_DISTANCE, 10);
 		boolean bypass = exempt(player);
 		// Edge links are consulted within about a block of the wall; for exempt
 		// players only while they are not far beyond it.

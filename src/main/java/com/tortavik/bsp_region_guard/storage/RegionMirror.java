@@ -391,9 +391,7 @@ public final class RegionMirror {
      * a runtime error, which callers catch per row.
      */
     public static Region deserialize(byte[] data) throws java.io.IOException {
-        net.minecraft.nbt.CompoundTag tag =
-                NbtIo.m_128939_(new java.io.ByteArrayInputStream(data));
-        return Region.load(tag);
+        return Region.load(NbtIo.m_128939_(new java.io.ByteArrayInputStream(data)));
     }
 
     // --- pushing changes out ----------------------------------------------------

@@ -46,7 +46,6 @@ public class Item {
     /** The registered item with this id, or null. */
     public static Item byId(String id) {
         ResourceLocation key = ResourceLocation.m_135820_(id);
-        Item air = Items.f_41852_; // the vanilla items register as Items loads
         return key == null ? null : BuiltInRegistries.f_257033_.get(key);
     }
 

@@ -12,7 +12,7 @@ import net.minecraftforge.common.util.LazyOptional;
 import java.util.Objects;
 
 public final class ItemStack {
-    public static final ItemStack f_41583_ = new ItemStack((Item) null, 0);
+    public static final ItemStack f_41583_ = new ItemStack(null, 0);
 
     private final Item item;
     private int count;
