@@ -797,7 +797,7 @@ public final class AdminApi implements RegionAdmin {
 		}
 		if (type == RegionType.MINE) {
 			// The shell's id is the mine's id plus "_shell", and it must fit too.
-			if ((id + "_shell").length() > 32) {
+			if ((id + "_shell").length() > Region.MAX_ID_LENGTH) {
 				return "A mine's id is at most 26 characters, so its shell's id ("
 						+ id + "_shell) fits.";
 			}

@@ -209,7 +209,7 @@ public final class ClaimWipe {
         }
         RegionStore store = RegionStore.get(level);
         int restored = 0, skipped = 0;
-        for (Tag t : root.m_128437_("claims", 10)) {
+        for (Tag t : root.m_128437_("claims", Tag.TAG_COMPOUND)) {
             Region r = Region.load((CompoundTag) t);
             if (store.has(r.id())) {
                 skipped++;

@@ -25,6 +25,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerChunkCache;
@@ -182,8 +183,8 @@ public final class PlotBlocks {
         }
         Cuboid box = Cuboid.load(root.m_128469_("box"));
         Job j = new Job(Kind.RESTORE, level, admin.m_20148_(), root.m_128461_("plot"), box, box, 0);
-        j.fromSections.addAll(root.m_128437_("sections", 10));
-        j.fromEntities.addAll(root.m_128437_("entities", 10));
+        j.fromSections.addAll(root.m_128437_("sections", Tag.TAG_COMPOUND));
+        j.fromEntities.addAll(root.m_128437_("entities", Tag.TAG_COMPOUND));
         j.then = then;
         JOBS.add(j);
         return j;

@@ -170,7 +170,7 @@ public final class SeasonForget {
                         int back = refunder.refund(server, dimension, r.id());
                         if (back > 0) tickets += back;
                         else if (back == -1) unknown.add(dimension + " " + r.id());
-                        else if (back == -2) noRefund = true;
+                        else if (back == BspCore.NO_SEASON_REFUND) noRefund = true;
                         // givenUp rises only when abandonWithoutRefund reports success.
                         if (Claims.INSTANCE.abandonWithoutRefund(level, r.id(), owner, nameOf(server, owner)))
                             givenUp++;

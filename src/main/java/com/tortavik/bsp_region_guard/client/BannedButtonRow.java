@@ -51,7 +51,7 @@ public final class BannedButtonRow {
             // Wrapping at this stage happens only when there are support rows.
             if (!support.isEmpty() && x + W > screenWidth / 2) {
                 x = MARGIN;
-                y += H + 2;
+                y += H + GAP;
             }
         }
         int[] panelBand = {panel[0], panel[1] - TAB_ROWS, panel[2], panel[3] + 2 * TAB_ROWS};
@@ -62,7 +62,7 @@ public final class BannedButtonRow {
             x = hit[0] + hit[2] + GAP;
             if (x + W > screenWidth / 2) {
                 x = MARGIN;
-                y += H + 2;
+                y += H + GAP;
             }
         }
         return new int[] {x, y};

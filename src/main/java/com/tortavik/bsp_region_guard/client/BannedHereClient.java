@@ -64,13 +64,13 @@ public final class BannedHereClient {
     /** Ask what is banned here; the held answer is cleared until the new one arrives. */
     public static void askHere() {
         here = null;
-        RegionNetwork.CHANNEL.sendToServer(BannedListRequestPacket.here(0));
+        RegionNetwork.CHANNEL.sendToServer(BannedListRequestPacket.here(BannedListPacket.STATUS));
     }
 
     /** Ask for a region's banned list, to be shown over the given screen. */
     public static void openRegion(String regionId, @Nullable Screen parent) {
         OPEN_OVER.put(regionId, parent);
-        RegionNetwork.CHANNEL.sendToServer(new BannedListRequestPacket(1, regionId));
+        RegionNetwork.CHANNEL.sendToServer(new BannedListRequestPacket(BannedListPacket.OPEN, regionId));
     }
 
     /** Ask how many items a region bans; the answer goes to the callback. */
@@ -78,15 +78,15 @@ public final class BannedHereClient {
         // Each call sends its own request, even while an earlier one for the same region is still
         // waiting.
         WAITING.computeIfAbsent(regionId, k -> new ArrayList<>()).add(answer);
-        RegionNetwork.CHANNEL.sendToServer(new BannedListRequestPacket(2, regionId));
+        RegionNetwork.CHANNEL.sendToServer(new BannedListRequestPacket(BannedListPacket.INFO, regionId));
     }
 
     /** Cache the answer, hand a count to its waiters, or open the list screen. */
     public static void receive(BannedListPacket msg) {
         Minecraft mc = Minecraft.m_91087_();
         switch (msg.purpose()) {
-            case 0 -> here = msg;
-            case 2 -> {
+            case BannedListPacket.STATUS -> here = msg;
+            case BannedListPacket.INFO -> {
                 List<IntConsumer> answers = WAITING.remove(msg.regionId());
                 if (answers != null) {
                     // The count is the number of resolved registry items, not the number of raw

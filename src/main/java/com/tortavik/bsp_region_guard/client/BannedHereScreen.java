@@ -276,7 +276,7 @@ public class BannedHereScreen extends HoloScreen {
     private void drawCard(GuiGraphics g, int x, int y) {
         // The card begins 8 pixels below the 9-row grid, at y + 203, and ends 8 pixels above the
         // panel bottom, so ch is 25.
-        int cy = y + GRID_Y + 9 * CELL + 8;
+        int cy = y + GRID_Y + ROWS * CELL + 8;
         int ch = y + H - 8 - cy;
         g.m_280509_(x + 8, cy, x + W - 8, y + H - 8, 0xFF0A0D12);
         frame(g, x + 8, cy, W - 16, ch, LINE);

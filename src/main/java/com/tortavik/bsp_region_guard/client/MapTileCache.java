@@ -1,5 +1,6 @@
 package com.tortavik.bsp_region_guard.client;
 
+import com.tortavik.bsp_region_guard.claim.MapTiles;
 import com.tortavik.bsp_region_guard.network.MapTilesPacket;
 import com.tortavik.bsp_region_guard.network.MapTilesRequestPacket;
 import com.tortavik.bsp_region_guard.network.RegionNetwork;
@@ -76,9 +77,9 @@ public final class MapTileCache {
             }
         }
         // At most 256 chunks per request.
-        for (int i = 0; i < ask.size(); i += 256) {
+        for (int i = 0; i < ask.size(); i += MapTiles.MAX_PER_REQUEST) {
             RegionNetwork.CHANNEL.sendToServer(new MapTilesRequestPacket(dimension, refresh,
-                    ask.subList(i, Math.min(ask.size(), i + 256))));
+                    ask.subList(i, Math.min(ask.size(), i + MapTiles.MAX_PER_REQUEST))));
         }
     }
 

@@ -10,6 +10,7 @@
 package com.tortavik.bsp_region_guard.client;
 
 import com.tortavik.bsp_region_guard.api.Cuboid;
+import com.tortavik.bsp_region_guard.mine.MineData;
 import com.tortavik.bsp_region_guard.network.RegionActionPacket;
 import com.tortavik.bsp_region_guard.network.RegionDetailPacket;
 import com.tortavik.bsp_region_guard.network.RegionNetwork;
@@ -159,13 +160,13 @@ public final class MineFillScreen extends HoloScreen {
             // 300 (total 900) become 333 each, summing to 999, and the first one gets the extra 1
             // to read 334. Math.max(1, total) avoids dividing by zero; if all shares are 0, the
             // first row gets all 1000.
-            shares[i] = total == 1000 ? thousandths.get(i)
+            shares[i] = total == MineData.WHOLE ? thousandths.get(i)
                 : (int) Math.round(thousandths.get(i) * 1000.0 / Math.max(1, total));
             sum += shares[i];
             // Strict greater-than keeps the earliest row when several rows tie for biggest.
             if (shares[i] > shares[biggest]) biggest = i;
         }
-        if (shares.length > 0 && sum != 1000) shares[biggest] += 1000 - sum;
+        if (shares.length > 0 && sum != MineData.WHOLE) shares[biggest] += MineData.WHOLE - sum;
         for (int i = 0; i < shares.length; i++) rows.add(new Row(blocks.get(i), percent(shares[i])));
         String filler = detail.data().getOrDefault("mineFiller", "");
         rest = filler.isEmpty() ? null : ResourceLocation.m_135820_(filler);
@@ -225,12 +226,12 @@ public final class MineFillScreen extends HoloScreen {
         // With a filler, the other rows must leave it at least one tenth: others at 999 leaves the
         // filler 1, while 1000 is rejected.
         if (rest != null) {
-            return others >= 1000 ? Tr.t("fill.rest_empty") : null;
+            return others >= MineData.WHOLE ? Tr.t("fill.rest_empty") : null;
         }
         // Without a filler, the shares must sum to exactly 1000: 950 reports 5% left, and 1010
         // reports 1% too much.
-        if (others < 1000) return Tr.t("fill.left", percent(1000 - others) + "%");
-        return others > 1000 ? Tr.t("fill.too_much", percent(others - 1000) + "%") : null;
+        if (others < MineData.WHOLE) return Tr.t("fill.left", percent(MineData.WHOLE - others) + "%");
+        return others > MineData.WHOLE ? Tr.t("fill.too_much", percent(others - MineData.WHOLE) + "%") : null;
     }
 
     /**
@@ -244,7 +245,7 @@ public final class MineFillScreen extends HoloScreen {
         StringBuilder table = new StringBuilder();
         for (Row r : rows) {
             // For example, others at 700 stores the filler as 300; rows keep their list order.
-            int t = r.block.equals(rest) ? 1000 - others : tenths(r.text);
+            int t = r.block.equals(rest) ? MineData.WHOLE - others : tenths(r.text);
             table.append(table.length() == 0 ? "" : ";").append(r.block).append('=').append(t);
         }
         // The filler block, or an empty string when there is none, is sent alongside the table
@@ -392,7 +393,7 @@ public final class MineFillScreen extends HoloScreen {
                 boundTo[i] = -1;
                 // The rest row shows 1000 minus the others, never below 0, or "?" while any share
                 // is unreadable; others at 640 shows "36".
-                box.m_94144_(isRest ? (others < 0 ? "?" : percent(Math.max(0, 1000 - others))) : r.text);
+                box.m_94144_(isRest ? (others < 0 ? "?" : percent(Math.max(0, MineData.WHOLE - others))) : r.text);
                 boundTo[i] = index;
             }
             // The rest box is read-only and drawn in its own colour; unreadable shares are drawn
@@ -427,7 +428,7 @@ public final class MineFillScreen extends HoloScreen {
         String problem = problem();
         // With a filler, the total shows at least 100% because the filler takes the gap: others at
         // 640 shows 100, and 1100 shows 110.
-        int total = others < 0 ? -1 : rest != null ? Math.max(others, 1000) : others;
+        int total = others < 0 ? -1 : rest != null ? Math.max(others, MineData.WHOLE) : others;
         String label = Tr.t("fill.total") + "  ";
         RegionScreen.text(g, f_96547_, label, lx, ty, MUTED, 0.75f);
         RegionScreen.text(g, f_96547_, total < 0 ? "?" : percent(total) + "%",
@@ -465,8 +466,8 @@ public final class MineFillScreen extends HoloScreen {
             status = Tr.t("fill.already", s.m_41786_().getString());
             return;
         }
-        if (rows.size() >= 24) {
-            status = Tr.t("fill.full", 24);
+        if (rows.size() >= MineData.MAX_ROWS) {
+            status = Tr.t("fill.full", MineData.MAX_ROWS);
             return;
         }
         edited = true;

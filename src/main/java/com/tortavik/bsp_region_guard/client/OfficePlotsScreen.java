@@ -379,7 +379,7 @@ public class OfficePlotsScreen extends HoloScreen {
         List<String> groups = state.groups();
         // Clamped to size minus 10 for the ten rows drawn below, e.g. 14 groups allow scroll 0 to
         // 4.
-        scroll = Math.max(0, Math.min(scroll, Math.max(0, groups.size() - 9 - 1)));
+        scroll = Math.max(0, Math.min(scroll, Math.max(0, groups.size() - ROWS - 1)));
         if (groups.isEmpty()) text(g, Tr.t("office_no_groups"), x + LIST_X + 4, y + 56, HINT, .6f);
         // Ten rows of ROW from y+54 fit the 124-pixel inset that starts at y+52.
         for (int i = 0; i < 10; i++) {

@@ -143,7 +143,7 @@ public final class PlotLookScreen extends HoloScreen {
                 () -> look = look.withText(look.text() - 0.25F),
                 () -> look = look.withText(look.text() + 0.25F));
         // Raising stops below the plot's top, and never goes past 64 blocks.
-        int maxHeight = Math.max(0, Math.min(64, plotHeight - 1));
+        int maxHeight = Math.max(0, Math.min(PlotLook.MAX_HEIGHT, plotHeight - 1));
         ry = stepper(g, rx, ry, Tr.t("look.height"),
                 look.height() == 1 ? Tr.t("look.block") : Tr.t("look.blocks", look.height()),
                 () -> look = look.withHeight(look.height() - 1),

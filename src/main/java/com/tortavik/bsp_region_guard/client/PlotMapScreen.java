@@ -6,6 +6,7 @@ import com.tortavik.bsp_region_guard.network.PlotMapActionPacket;
 import com.tortavik.bsp_region_guard.network.PlotMapStatePacket;
 import com.tortavik.bsp_region_guard.network.RegionActionPacket;
 import com.tortavik.bsp_region_guard.network.RegionNetwork;
+import com.tortavik.bsp_region_guard.region.Region;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -233,7 +234,7 @@ public class PlotMapScreen extends Screen {
         m_142416_(search);
         copyId = new EditBox(f_96547_, 0, 0, 110, 12, Component.m_237113_(Tr.t("plot_name")));
         copyId.m_94144_(n);
-        copyId.m_94199_(32);
+        copyId.m_94199_(Region.MAX_ID_LENGTH);
         m_142416_(copyId);
         var had = minY == null && corners != null ? plot(corners) : null;
         String lo = minY == null ? String.valueOf(had == null ? bottom : had.minY()) : minY.m_94155_();
@@ -254,7 +255,7 @@ public class PlotMapScreen extends Screen {
         String pr = price == null ? "" : price.m_94155_();
         String cn = cardName == null ? "" : cardName.m_94155_();
         newId = new EditBox(f_96547_, 0, 0, 120, 12, Component.m_237113_(Tr.t("pm_id")));
-        newId.m_94199_(32);
+        newId.m_94199_(Region.MAX_ID_LENGTH);
         newId.m_94144_(id);
         price = new EditBox(f_96547_, 0, 0, 70, 12, Component.m_237113_(Tr.t("pm_price")));
         price.m_94199_(12);

@@ -199,9 +199,9 @@ final class PlotMarkers {
 
         Matrix4f m = pose.m_85850_().m_252922_();
         // Translucent wood-coloured backing.
-        float woodR = 0x6E / 255F;
-        float woodG = 0x4F / 255F;
-        float woodB = 0x2F / 255F;
+        float woodR = (WOOD >> 16 & 0xFF) / 255F;
+        float woodG = (WOOD >> 8 & 0xFF) / 255F;
+        float woodB = (WOOD & 0xFF) / 255F;
         quad(buffers.m_6299_(RenderType.m_269166_()), m, x0, foot, 0, x0 + w, foot, 0, x0 + w, foot + h, 0, x0, foot + h, 0,
                 woodR, woodG, woodB, 0.4F);
 

@@ -1070,7 +1070,7 @@ public class RegionScreen extends HoloScreen {
             case 4 -> drawSale(g, x, y, s, d);
             case 5 -> drawMine(g, x, y, s, d);
             case 6 -> drawTeleport(g, x, y, d);
-            case 8 -> drawBorder(g, x, y, d);
+            case BORDER_TAB -> drawBorder(g, x, y, d);
             default -> drawInfo(g, x, y, s, d);
         }
 

@@ -405,8 +405,8 @@ public final class ClaimCommands {
         // An empty id asks about the player's position, otherwise the named region; a null packet
         // means nothing could be resolved.
         BannedListPacket list = id.isEmpty()
-                ? BannedList.here(p, 1)
-                : BannedList.region(p, id, 1);
+                ? BannedList.here(p, BannedListPacket.OPEN)
+                : BannedList.region(p, id, BannedListPacket.OPEN);
         if (list == null) {
             src.m_81352_(Component.m_237113_("No region called " + id + "."));
             return 0;

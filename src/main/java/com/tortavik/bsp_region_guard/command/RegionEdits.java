@@ -354,9 +354,9 @@ public final class RegionEdits {
         // its type. That matches moveId, which moves whatever sits there.
         if (store.get(r.id() + SHELL) != null) {
             // Two ids move as one here, so both must fit the limit.
-            if ((newId + SHELL).length() > 32) {
+            if ((newId + SHELL).length() > Region.MAX_ID_LENGTH) {
                 return "A mine with a shell takes ids of at most "
-                    + (32 - SHELL.length()) + " characters, so "
+                    + (Region.MAX_ID_LENGTH - SHELL.length()) + " characters, so "
                     + newId + SHELL + " still fits.";
             }
             // The shell's new id must be free too, or the mine would move and its shell could not
@@ -946,7 +946,7 @@ public final class RegionEdits {
                 return Result.fail("Not a share: " + part + ".");
             }
             // Each share runs from 1 to 1000, in tenths of a percent.
-            if (share <= 0 || share > 1000) return Result.fail("Every block needs a share above 0%: " + id + ".");
+            if (share <= 0 || share > MineData.WHOLE) return Result.fail("Every block needs a share above 0%: " + id + ".");
             // The same block may appear only once. Entries are added as they pass, so on a failure
             // the list holds only part of the table, and mineFill throws it away.
             if (into.stream().anyMatch(x -> x.block().equals(id))) return Result.fail(id + " is in the list twice.");
@@ -954,10 +954,10 @@ public final class RegionEdits {
             total += share;
         }
         if (into.isEmpty()) return Result.fail("A mine needs at least one block.");
-        if (into.size() > 24) return Result.fail("A mine takes at most 24 blocks.");
+        if (into.size() > MineData.MAX_ROWS) return Result.fail("A mine takes at most 24 blocks.");
         // Example: 600 + 250 + 100 makes 950, which is reported as "95.0%" and refused; only
         // exactly 1000 passes.
-        if (total != 1000) {
+        if (total != MineData.WHOLE) {
             return Result.fail(String.format(Locale.ROOT, "The shares add up to %.1f%%; they must make 100%%.", total / 10.0));
         }
         ResourceLocation filler = rest.isBlank() ? null : ResourceLocation.m_135820_(rest.trim());
@@ -1066,7 +1066,7 @@ public final class RegionEdits {
         String name = warp.trim();
         // A warp name is one word of at most 64 characters, with no whitespace and no control
         // characters.
-        if (name.length() > 64 || name.chars().anyMatch(c -> Character.isWhitespace(c) || Character.isISOControl(c))) {
+        if (name.length() > MineData.MAX_WARP_LENGTH || name.chars().anyMatch(c -> Character.isWhitespace(c) || Character.isISOControl(c))) {
             return Result.fail("A warp name is one word of at most 64 characters.");
         }
         // An unknown warp is saved anyway; the player is only told it does not exist yet.
@@ -1089,7 +1089,7 @@ public final class RegionEdits {
         if (notMine != null) return notMine;
         // The shell's id is checked before anything is made, because it is the mine's id plus the
         // suffix and must fit 32 characters.
-        if ((r.id() + SHELL).length() > 32) {
+        if ((r.id() + SHELL).length() > Region.MAX_ID_LENGTH) {
             return Result.fail(r.id() + " is too long an id for a shell (" + r.id() + SHELL
                 + " is over 32 characters). Rename the mine first.");
         }

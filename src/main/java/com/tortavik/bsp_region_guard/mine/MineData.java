@@ -66,7 +66,7 @@ public final class MineData {
         List<Entry> out = new ArrayList<>();
         // 10 is the NBT compound tag type, so only compound entries are read, which is what makes
         // the cast below hold.
-        for (Tag t : mine.typeData().m_128437_(FILL, 10)) {
+        for (Tag t : mine.typeData().m_128437_(FILL, Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             // A string that m_135820_ can't parse gives null and the row is dropped; rows whose
             // weight is not positive are dropped as well, so fill never returns a non-positive

@@ -24,7 +24,7 @@ public record MapTilesRequestPacket(String dimension, boolean refresh, List<Long
     public static void encode(MapTilesRequestPacket msg, FriendlyByteBuf buf) {
         buf.m_130072_(msg.dimension, 128);
         buf.writeBoolean(msg.refresh);
-        int n = Math.min(msg.chunks.size(), 256);
+        int n = Math.min(msg.chunks.size(), MapTiles.MAX_PER_REQUEST);
         buf.m_130130_(n);
         for (int i = 0; i < n; i++) buf.writeLong(msg.chunks.get(i));
     }
@@ -32,7 +32,7 @@ public record MapTilesRequestPacket(String dimension, boolean refresh, List<Long
     public static MapTilesRequestPacket decode(FriendlyByteBuf buf) {
         String dim = buf.m_130136_(128);
         boolean refresh = buf.readBoolean();
-        int n = Math.min(buf.m_130242_(), 256); // never trust the wire
+        int n = Math.min(buf.m_130242_(), MapTiles.MAX_PER_REQUEST); // never trust the wire
         List<Long> chunks = new ArrayList<>(n);
         for (int i = 0; i < n; i++) chunks.add(buf.readLong());
         return new MapTilesRequestPacket(dim, refresh, chunks);

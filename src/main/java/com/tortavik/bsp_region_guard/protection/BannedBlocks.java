@@ -20,6 +20,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -282,11 +283,11 @@ public final class BannedBlocks {
         String inside = "in " + stack.m_41786_().getString();
         CompoundTag tag = stack.m_41783_();
         if (tag != null) {
-            if (tag.m_128425_("BlockEntityTag", 10)) {
-                scanList(entries, tag.m_128469_("BlockEntityTag").m_128437_("Items", 10),
+            if (tag.m_128425_("BlockEntityTag", Tag.TAG_COMPOUND)) {
+                scanList(entries, tag.m_128469_("BlockEntityTag").m_128437_("Items", Tag.TAG_COMPOUND),
                         inside, depth, out, found);
             }
-            scanList(entries, tag.m_128437_("Items", 10), inside, depth, out, found);
+            scanList(entries, tag.m_128437_("Items", Tag.TAG_COMPOUND), inside, depth, out, found);
         }
         stack.getCapability(ForgeCapabilities.ITEM_HANDLER).ifPresent(h -> {
             for (int i = 0; i < h.getSlots(); i++) {

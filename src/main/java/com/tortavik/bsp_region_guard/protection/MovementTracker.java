@@ -294,7 +294,7 @@ public final class MovementTracker {
 		t.pos = pos;
 
 		// Move the carried banned blocks out every ~1 s.
-		if ((gameTime + player.m_19879_()) % 20 == 0 && BannedBlocks.moveOutIfCarrying(player)) {
+		if ((gameTime + player.m_19879_()) % BannedBlocks.CARRY_CHECK_TICKS == 0 && BannedBlocks.moveOutIfCarrying(player)) {
 			// After a move-out pin the position; otherwise the next tick will interpret the move
 			// as a movement through the border of the area.
 			t.pos = player.m_20182_();

@@ -246,7 +246,7 @@ public final class WorldBorders {
 		boolean bypass = exempt(player);
 		// Edge links are consulted within about a block of the wall; for exempt
 		// players only while they are not far beyond it.
-		boolean linked = toEdge <= 1.0
+		boolean linked = toEdge <= EdgeLinks.REACH
 		    && (!bypass || toEdge > -warnAt)
 		    && EdgeLinks.atEdge(player, t, b, pos);
 

@@ -459,8 +459,8 @@ public final class Region {
         region.priority = region.isGlobal() ? Integer.MIN_VALUE : tag.m_128451_("priority");
         region.parentId = tag.m_128441_("parent") ? tag.m_128461_("parent") : null;
         // 11 = int-array tags, the form UUIDs are stored in
-        readUuids(tag.m_128437_("owners", 11), region.owners);
-        readUuids(tag.m_128437_("members", 11), region.members);
+        readUuids(tag.m_128437_("owners", Tag.TAG_INT_ARRAY), region.owners);
+        readUuids(tag.m_128437_("members", Tag.TAG_INT_ARRAY), region.members);
         CompoundTag flagTag = tag.m_128469_("flags");
         for (String key : flagTag.m_128431_()) {
             Flag<?> flag = FlagRegistry.get(key);
@@ -474,7 +474,7 @@ public final class Region {
             }
         }
         // a separate rank list (8 = string tags) is folded into the allowed-ranks flag
-        for (Tag t : tag.m_128437_("ranks", 8)) {
+        for (Tag t : tag.m_128437_("ranks", Tag.TAG_STRING)) {
             // addRank lowercases each entry and merges it with any ALLOWED_RANKS value read above.
             region.addRank(t.m_7916_());
         }

@@ -407,7 +407,7 @@ public final class RegionStore extends SavedData {
         RegionStore store = new RegionStore(dimension);
         // The cast is inside the try, so an entry of the wrong tag type is caught and logged like
         // any other unreadable region.
-        for (Tag t : tag.m_128437_("regions", 10)) {
+        for (Tag t : tag.m_128437_("regions", Tag.TAG_COMPOUND)) {
             try {
                 Region r = Region.load((CompoundTag) t);
                 if (!r.dimension().equals(dimension)) {

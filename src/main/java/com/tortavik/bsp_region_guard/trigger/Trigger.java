@@ -57,7 +57,7 @@ public record Trigger(
     public static List<Trigger> of(CompoundTag typeData) {
         List<Trigger> out = new ArrayList<>();
         // 10 = compound tag type
-        for (Tag t : typeData.m_128437_(KEY, 10)) {
+        for (Tag t : typeData.m_128437_(KEY, Tag.TAG_COMPOUND)) {
             Trigger tr = load((CompoundTag) t);
             if (tr != null) {
                 out.add(tr);

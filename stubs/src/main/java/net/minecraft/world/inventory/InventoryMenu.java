@@ -13,7 +13,7 @@ public class InventoryMenu extends AbstractContainerMenu {
     /** Shift-click moves between the main slots (0-26 here) and the hotbar (27-35). */
     @Override
     protected void quickMove(int slotId) {
-        if (slotId < 27) moveSlot(slotId, 27, 36);
+        if (slotId < 27) moveSlot(slotId, 27, Inventory.MAIN_SIZE);
         else moveSlot(slotId, 0, 27);
     }
 }

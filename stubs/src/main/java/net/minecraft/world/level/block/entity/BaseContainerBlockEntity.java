@@ -5,6 +5,7 @@ import java.util.Arrays;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -37,7 +38,7 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     @Override
     public void load(CompoundTag tag) {
         Arrays.fill(items, ItemStack.f_41583_);
-        ListTag list = tag.m_128437_("Items", 10);
+        ListTag list = tag.m_128437_("Items", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag one = list.m_128728_(i);
             int slot = one.m_128451_("Slot");

@@ -9,6 +9,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -67,7 +68,7 @@ public class StructureTemplate {
     public void m_246595_(Registry<Block> blocks, CompoundTag tag) {
         cells.clear();
         size = tag.m_128465_("size");
-        ListTag list = tag.m_128437_("blocks", 10);
+        ListTag list = tag.m_128437_("blocks", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag one = list.m_128728_(i);
             int[] pos = one.m_128465_("pos");
