@@ -22,7 +22,7 @@ public final class Flags {
             "allow: this region does not protect its ground, only carries flags");
 
     // The blanket build flag the rest delegate to when unset.
-    public static final StateFlag BUILD = (StateFlag) FlagRegistry.register(new StateFlag("build", null, true, null)).describe(PROTECTION,
+    public static final StateFlag BUILD = FlagRegistry.register(new StateFlag("build", null, true, null)).describe(PROTECTION,
             "the umbrella: members may build, others may not, unless set");
 
     public static final StateFlag BLOCK_BREAK = build("block-break", "breaking blocks");
@@ -59,7 +59,7 @@ public final class Flags {
     public static final StateFlag RAVAGER_GRIEF = plain("ravager-grief", State.ALLOW, MOBS, "ravagers breaking blocks");
     public static final StateFlag MOB_DAMAGE = plain("mob-damage", State.ALLOW, MOBS, "mobs hurting players");
     public static final StateFlag MOB_SPAWNING = plain("mob-spawning", State.ALLOW, MOBS, "natural, spawner and egg spawns");
-    public static final StringSetFlag DENY_SPAWN = (StringSetFlag) FlagRegistry.register(new StringSetFlag("deny-spawn")).describe(MOBS, "mob ids that may not spawn, comma separated");
+    public static final StringSetFlag DENY_SPAWN = FlagRegistry.register(new StringSetFlag("deny-spawn")).describe(MOBS, "mob ids that may not spawn, comma separated");
     public static final StateFlag ENTITY_PAINTING_DESTROY = plain("entity-painting-destroy", State.ALLOW, MOBS, "non-players breaking paintings");
     public static final StateFlag ENTITY_ITEM_FRAME_DESTROY = plain("entity-item-frame-destroy", State.ALLOW, MOBS, "non-players breaking item frames");
 
@@ -84,26 +84,26 @@ public final class Flags {
     public static final StateFlag CORAL_FADE = plain("coral-fade", State.ALLOW, NATURE, "coral dying out of water (mixin: growth)");
     public static final StateFlag COPPER_FADE = plain("copper-fade", State.ALLOW, NATURE, "copper oxidising (mixin: growth)");
 
-    public static final StateFlag ENTRY = (StateFlag) FlagRegistry.register(new StateFlag("entry", null, true, null)).describe(MOVEMENT,
+    public static final StateFlag ENTRY = FlagRegistry.register(new StateFlag("entry", null, true, null)).describe(MOVEMENT,
             "deny keeps non-members out; members always pass");
-    public static final StateFlag EXIT = (StateFlag) FlagRegistry.register(new StateFlag("exit", null, true, null)).describe(MOVEMENT,
+    public static final StateFlag EXIT = FlagRegistry.register(new StateFlag("exit", null, true, null)).describe(MOVEMENT,
             "deny keeps non-members in; members always pass");
     public static final StateFlag EXIT_VIA_TELEPORT = plain("exit-via-teleport", State.ALLOW, MOVEMENT, "leaving by teleport when exit is denied");
-    public static final BooleanFlag EXIT_OVERRIDE = (BooleanFlag) FlagRegistry.register(new BooleanFlag("exit-override", false)).describe(MOVEMENT,
+    public static final BooleanFlag EXIT_OVERRIDE = FlagRegistry.register(new BooleanFlag("exit-override", false)).describe(MOVEMENT,
             "true: everyone may always leave");
     public static final StringFlag ENTRY_DENY_MESSAGE = string("entry-deny-message", "You are not allowed in there.", MOVEMENT, "shown when entry is refused");
     public static final StringFlag EXIT_DENY_MESSAGE = string("exit-deny-message", "You are not allowed to leave here.", MOVEMENT, "shown when exit is refused");
-    public static final BooleanFlag NOTIFY_ENTER = (BooleanFlag) FlagRegistry.register(new BooleanFlag("notify-enter", false)).describe(MOVEMENT, "tell admins when someone enters");
-    public static final BooleanFlag NOTIFY_LEAVE = (BooleanFlag) FlagRegistry.register(new BooleanFlag("notify-leave", false)).describe(MOVEMENT, "tell admins when someone leaves");
+    public static final BooleanFlag NOTIFY_ENTER = FlagRegistry.register(new BooleanFlag("notify-enter", false)).describe(MOVEMENT, "tell admins when someone enters");
+    public static final BooleanFlag NOTIFY_LEAVE = FlagRegistry.register(new BooleanFlag("notify-leave", false)).describe(MOVEMENT, "tell admins when someone leaves");
     public static final StringFlag GREETING = string("greeting", null, MOVEMENT, "chat line on entering");
     public static final StringFlag GREETING_TITLE = string("greeting-title", null, MOVEMENT, "title on entering; \\n before the subtitle");
     public static final StringFlag FAREWELL = string("farewell", null, MOVEMENT, "chat line on leaving");
     public static final StringFlag FAREWELL_TITLE = string("farewell-title", null, MOVEMENT, "title on leaving; \\n before the subtitle");
     public static final StateFlag ENDERPEARL = plain("enderpearl", State.ALLOW, MOVEMENT, "ender pearls from or into the region");
     public static final StateFlag CHORUS_FRUIT_TELEPORT = plain("chorus-fruit-teleport", State.ALLOW, MOVEMENT, "chorus fruit from or into the region");
-    public static final LocationFlag TELEPORT = (LocationFlag) FlagRegistry.register(new LocationFlag("teleport")).describe(MOVEMENT,
+    public static final LocationFlag TELEPORT = FlagRegistry.register(new LocationFlag("teleport")).describe(MOVEMENT,
             "where /rg teleport goes; 'here' for your position");
-    public static final LocationFlag SPAWN = (LocationFlag) FlagRegistry.register(new LocationFlag("spawn")).describe(MOVEMENT,
+    public static final LocationFlag SPAWN = FlagRegistry.register(new LocationFlag("spawn")).describe(MOVEMENT,
             "where players who die inside respawn");
     public static final StringFlag TELEPORT_MESSAGE = string("teleport-message", null, MOVEMENT, "shown after /rg teleport");
     public static final StringFlag BORDER_WARNING = string("border-warning", null, MOVEMENT,
@@ -117,23 +117,23 @@ public final class Flags {
     public static final StringFlag DENY_MESSAGE = string("deny-message", "You can't do that here.", MAP_MAKING, "the refusal message");
     public static final StateFlag INVINCIBLE = plain("invincible", State.DENY, MAP_MAKING, "allow: players inside take no damage");
     public static final StateFlag FALL_DAMAGE = plain("fall-damage", State.ALLOW, MAP_MAKING, "fall damage");
-    public static final GameModeFlag GAME_MODE = (GameModeFlag) FlagRegistry.register(new GameModeFlag("game-mode")).describe(MAP_MAKING, "game mode forced while inside");
+    public static final GameModeFlag GAME_MODE = FlagRegistry.register(new GameModeFlag("game-mode")).describe(MAP_MAKING, "game mode forced while inside");
     public static final StringFlag TIME_LOCK = string("time-lock", null, MAP_MAKING, "day, noon, night, midnight or ticks; what players see");
-    public static final StringFlag WEATHER_LOCK = (StringFlag) FlagRegistry.register(new StringFlag("weather-lock", null, "clear", "downfall")).describe(MAP_MAKING,
+    public static final StringFlag WEATHER_LOCK = FlagRegistry.register(new StringFlag("weather-lock", null, "clear", "downfall")).describe(MAP_MAKING,
             "clear or downfall; what players see");
     public static final StateFlag NATURAL_HEALTH_REGEN = plain("natural-health-regen", State.ALLOW, MAP_MAKING, "healing from food (mixin: hunger)");
     public static final StateFlag NATURAL_HUNGER_DRAIN = plain("natural-hunger-drain", State.ALLOW, MAP_MAKING, "getting hungry (mixin: hunger)");
-    public static final IntFlag HEAL_DELAY = (IntFlag) FlagRegistry.register(new IntFlag("heal-delay", null)).describe(MAP_MAKING, "seconds between heals");
-    public static final IntFlag HEAL_AMOUNT = (IntFlag) FlagRegistry.register(new IntFlag("heal-amount", null)).describe(MAP_MAKING, "half-hearts per heal; negative hurts");
-    public static final DoubleFlag HEAL_MIN_HEALTH = (DoubleFlag) FlagRegistry.register(new DoubleFlag("heal-min-health", null)).describe(MAP_MAKING, "hurting stops at this health");
-    public static final DoubleFlag HEAL_MAX_HEALTH = (DoubleFlag) FlagRegistry.register(new DoubleFlag("heal-max-health", null)).describe(MAP_MAKING, "healing stops at this health");
-    public static final IntFlag FEED_DELAY = (IntFlag) FlagRegistry.register(new IntFlag("feed-delay", null)).describe(MAP_MAKING, "seconds between feedings");
-    public static final IntFlag FEED_AMOUNT = (IntFlag) FlagRegistry.register(new IntFlag("feed-amount", null)).describe(MAP_MAKING, "food points per feeding; negative starves");
-    public static final IntFlag FEED_MIN_HUNGER = (IntFlag) FlagRegistry.register(new IntFlag("feed-min-hunger", null)).describe(MAP_MAKING, "starving stops at this food level");
-    public static final IntFlag FEED_MAX_HUNGER = (IntFlag) FlagRegistry.register(new IntFlag("feed-max-hunger", null)).describe(MAP_MAKING, "feeding stops at this food level");
-    public static final StringSetFlag BLOCKED_CMDS = (StringSetFlag) FlagRegistry.register(new StringSetFlag("blocked-cmds")).describe(MAP_MAKING,
+    public static final IntFlag HEAL_DELAY = FlagRegistry.register(new IntFlag("heal-delay", null)).describe(MAP_MAKING, "seconds between heals");
+    public static final IntFlag HEAL_AMOUNT = FlagRegistry.register(new IntFlag("heal-amount", null)).describe(MAP_MAKING, "half-hearts per heal; negative hurts");
+    public static final DoubleFlag HEAL_MIN_HEALTH = FlagRegistry.register(new DoubleFlag("heal-min-health", null)).describe(MAP_MAKING, "hurting stops at this health");
+    public static final DoubleFlag HEAL_MAX_HEALTH = FlagRegistry.register(new DoubleFlag("heal-max-health", null)).describe(MAP_MAKING, "healing stops at this health");
+    public static final IntFlag FEED_DELAY = FlagRegistry.register(new IntFlag("feed-delay", null)).describe(MAP_MAKING, "seconds between feedings");
+    public static final IntFlag FEED_AMOUNT = FlagRegistry.register(new IntFlag("feed-amount", null)).describe(MAP_MAKING, "food points per feeding; negative starves");
+    public static final IntFlag FEED_MIN_HUNGER = FlagRegistry.register(new IntFlag("feed-min-hunger", null)).describe(MAP_MAKING, "starving stops at this food level");
+    public static final IntFlag FEED_MAX_HUNGER = FlagRegistry.register(new IntFlag("feed-max-hunger", null)).describe(MAP_MAKING, "feeding stops at this food level");
+    public static final StringSetFlag BLOCKED_CMDS = FlagRegistry.register(new StringSetFlag("blocked-cmds")).describe(MAP_MAKING,
             "commands refused inside, comma separated");
-    public static final StringSetFlag ALLOWED_CMDS = (StringSetFlag) FlagRegistry.register(new StringSetFlag("allowed-cmds")).describe(MAP_MAKING,
+    public static final StringSetFlag ALLOWED_CMDS = FlagRegistry.register(new StringSetFlag("allowed-cmds")).describe(MAP_MAKING,
             "only these commands work inside");
 
     public static final StateFlag PISTONS = plain("pistons", State.ALLOW, MISC, "pistons moving, including into the region");
@@ -144,11 +144,11 @@ public final class Flags {
     public static final StateFlag DISPENSER_USE = plain("dispenser-use", State.ALLOW, BSP, "dispensers firing into the region (mixin: dispensers)");
     public static final StateFlag FALLING_BLOCKS = plain("falling-blocks", State.ALLOW, BSP, "sand and gravel landing inside (mixin: fallingBlocks)");
 
-    public static final StringSetFlag DENY_PLACE = (StringSetFlag) FlagRegistry.register(new StringSetFlag("deny-place")).describe(BSP, "blocks nobody may place here: ids, @mod, #tag");
-    public static final StringSetFlag DENY_USE = (StringSetFlag) FlagRegistry.register(new StringSetFlag("deny-use")).describe(BSP, "blocks and items nobody may right-click here");
-    public static final StringSetFlag DENY_BREAK = (StringSetFlag) FlagRegistry.register(new StringSetFlag("deny-break")).describe(BSP, "blocks nobody may break here");
-    public static final StringSetFlag DENY_CARRY = (StringSetFlag) FlagRegistry.register(new StringSetFlag("deny-carry")).describe(BSP, "blocks and items not allowed in at all, even carried");
-    public static final StringSetFlag ALLOWED_RANKS = (StringSetFlag) FlagRegistry.register(new StringSetFlag("allowed-ranks")).describe(BSP, "LuckPerms groups that may enter");
+    public static final StringSetFlag DENY_PLACE = FlagRegistry.register(new StringSetFlag("deny-place")).describe(BSP, "blocks nobody may place here: ids, @mod, #tag");
+    public static final StringSetFlag DENY_USE = FlagRegistry.register(new StringSetFlag("deny-use")).describe(BSP, "blocks and items nobody may right-click here");
+    public static final StringSetFlag DENY_BREAK = FlagRegistry.register(new StringSetFlag("deny-break")).describe(BSP, "blocks nobody may break here");
+    public static final StringSetFlag DENY_CARRY = FlagRegistry.register(new StringSetFlag("deny-carry")).describe(BSP, "blocks and items not allowed in at all, even carried");
+    public static final StringSetFlag ALLOWED_RANKS = FlagRegistry.register(new StringSetFlag("allowed-ranks")).describe(BSP, "LuckPerms groups that may enter");
 
     public static final StateFlag TELEPORT_IN = plain("teleport-in", State.ALLOW, BSP, "BSP Teleport: teleporting into the region");
     public static final StateFlag TELEPORT_OUT = plain("teleport-out", State.ALLOW, BSP, "BSP Teleport: teleporting out");
@@ -162,14 +162,14 @@ public final class Flags {
     }
 
     private static StateFlag plain(String name, State defaultValue, String category, String hint) {
-        return (StateFlag) FlagRegistry.register(new StateFlag(name, defaultValue, false, null)).describe(category, hint);
+        return FlagRegistry.register(new StateFlag(name, defaultValue, false, null)).describe(category, hint);
     }
 
     private static StateFlag build(String name, String hint) {
-        return (StateFlag) FlagRegistry.register(new StateFlag(name, null, true, BUILD)).describe(PROTECTION, hint);
+        return FlagRegistry.register(new StateFlag(name, null, true, BUILD)).describe(PROTECTION, hint);
     }
 
     private static StringFlag string(String name, @Nullable String defaultValue, String category, String hint) {
-        return (StringFlag) FlagRegistry.register(new StringFlag(name, defaultValue)).describe(category, hint);
+        return FlagRegistry.register(new StringFlag(name, defaultValue)).describe(category, hint);
     }
 }

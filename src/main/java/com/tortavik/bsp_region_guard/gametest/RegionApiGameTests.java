@@ -67,7 +67,7 @@ public class RegionApiGameTests {
     private static final String EMPTY = "empty";
 
     /** A flag another mod registered, to prove flags() includes it. */
-    static final IntFlag OTHER_MODS_FLAG = (IntFlag) FlagRegistry.register(
+    static final IntFlag OTHER_MODS_FLAG = FlagRegistry.register(
             new IntFlag("rgapi-test-count", 3))
             .describe("Other mod", "a flag another mod registered");
 
