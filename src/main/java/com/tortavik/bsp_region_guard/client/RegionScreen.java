@@ -136,11 +136,11 @@ public class RegionScreen extends HoloScreen {
      * view does not offer.
      */
     private int tab;
+    private int filter;
     /**
      * Index of the first visible filtered row. Scrolling and typing may push it out of range,
      * because drawList clamps it again every frame.
      */
-    private int filter;
     private int listScroll;
 
     // Scroll offsets of the flag and rank lists.
