@@ -508,7 +508,6 @@ public final class PlotBlocks {
             Files.createDirectories(dir);
             NbtIo.m_128944_(root, dir.resolve(name).toFile());
         } catch (IOException e) {
-            BSPRegionGuard.LOGGER.error("Could not write the plot backup {}", name, e);
             throw new UncheckedIOException("Could not write the plot backup " + name, e);
         }
         return name;
