@@ -30,7 +30,7 @@ public final class JdbcBackend implements MirrorBackend {
 
     public JdbcBackend(String host, int port, String database, String user, String password, String prefix) {
         this.url = "jdbc:mysql://" + host + ":" + port + "/" + database
-                + "?useSSL=false&allowPublicKeyRetrieval=true&characterEncoding=utf8"
+                + "?sslMode=PREFERRED&characterEncoding=utf8"
                 + "&connectTimeout=5000&socketTimeout=15000";
         this.user = user;
         this.password = password;
